@@ -1492,7 +1492,7 @@ public class RaceScene {
     return reachedLimit;
   }
 
-  public int getRacerInfo(int query, int racer) {
+  public int getRacerStat(int query, int racer) {
     int result = 0;
     if (query == 0) {
       result = playerIndex;
@@ -1963,7 +1963,7 @@ public class RaceScene {
               }
               // AI racer n may not steer until the race clock reaches 10+8n ticks, so the grid
               // pulls away in order.
-              if (gameEngine.raceInfo.clock.ticks < 10 + racer * 8) {
+              if (gameEngine.raceInfo.stateTimer < 10 + racer * 8) {
                 wantLeft = false;
                 wantRight = false;
               }
@@ -2374,7 +2374,7 @@ public class RaceScene {
               }
             } else {
               powerupTimer[racer]--;
-              // About 31 frames after firing the slot is freed. getRacerInfo(7) blinks the icon
+              // About 31 frames after firing the slot is freed. getRacerStat(7) blinks the icon
               // during that time.
               if (powerupTimer[racer] < -31) {
                 hasPowerup[racer] = false;
@@ -2528,14 +2528,14 @@ public class RaceScene {
                   // placed, and it is never respawned.
                   trackData[dataOffset + pickupField] |= 0x80;
                 } else if (raceMode == 9 && kind == 6 && racer == playerIndex) {
-                  gameEngine.raceInfo.timeSeconds -= 7;
-                  if (gameEngine.raceInfo.timeSeconds < 0) {
-                    gameEngine.raceInfo.timeSeconds += 60;
-                    gameEngine.raceInfo.timeMinutes--;
-                    if (gameEngine.raceInfo.timeMinutes < 0) {
-                      gameEngine.raceInfo.timeMinutes = 0;
-                      gameEngine.raceInfo.timeSeconds = 0;
-                      gameEngine.raceInfo.timeFraction = 0;
+                  gameEngine.raceInfo.seconds -= 7;
+                  if (gameEngine.raceInfo.seconds < 0) {
+                    gameEngine.raceInfo.seconds += 60;
+                    gameEngine.raceInfo.minutes--;
+                    if (gameEngine.raceInfo.minutes < 0) {
+                      gameEngine.raceInfo.minutes = 0;
+                      gameEngine.raceInfo.seconds = 0;
+                      gameEngine.raceInfo.centiseconds = 0;
                       gameEngine.raceInfo.state = 3;
                       gameEngine.raceInfo.stateTimer = 0;
                     }
@@ -2689,7 +2689,7 @@ public class RaceScene {
    * Sounds play only when sound is enabled and soundMode is 2.
    */
   private void playSound(int sound) {
-    if (gameEngine.soundEnabled && gameEngine.soundMode == 2) {
+    if (gameEngine.soundOn && gameEngine.soundMode == 2) {
       if (sound == 0) {
         gameEngine.sfxCrash.play();
       }
@@ -2707,7 +2707,7 @@ public class RaceScene {
 
   /**
    * Same top-speed formula as startRace() for the player, with 40%/70% bounds. The >> 5 matches
-   * getRacerInfo(3). Example: a speed entry of 12 gives 5376, so the bounds are 67 and 117.
+   * getRacerStat(3). Example: a speed entry of 12 gives 5376, so the bounds are 67 and 117.
    */
   public static int getSpeedLimit(boolean lower, int kartType) {
     int baseTop = 5376;

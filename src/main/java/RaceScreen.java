@@ -28,7 +28,7 @@ public class RaceScreen {
     private int gameMode;
     protected int state, stateTimer;
     private Sprite countdownSprite;
-    protected int boostTimer;
+    protected int flashTimer;
     private int loadStep;
     private Image atgImage;
     private Sprite[] explosionSprites;
@@ -49,7 +49,7 @@ public class RaceScreen {
             state = 0;
             gameMode = aGameMode;
             stateTimer = 0;
-            boostTimer = 0;
+            flashTimer = 0;
             screenWidth = aSreenWidth;
             screenHeight = aScreenHeight;
             selectedIndex = aSelectedIndex;
@@ -193,7 +193,7 @@ public class RaceScreen {
     }
 
     public void unload() {
-        car.releaseResources();
+        car.release();
         countdownSprite.release();
         atgImage = null;
         energyBar = null;
@@ -242,7 +242,7 @@ public class RaceScreen {
                 game.clearInput();
                 state = 1;
                 stateTimer = 0;
-                car.setPlayerPosition(car.playerTrackPos);
+                car.setCameraPosition(car.playerTrackPos);
             }
         } else if (state == 1) {
             if (stateTimer >= 56) {
@@ -278,8 +278,8 @@ public class RaceScreen {
                     }
                 }
             }
-            if (boostTimer > 0) {
-                boostTimer--;
+            if (flashTimer > 0) {
+                flashTimer--;
             }
             if (gearFlashTimer > 0) {
                 gearFlashTimer--;
@@ -309,13 +309,13 @@ public class RaceScreen {
                     barOffset = 0;
                 }
             }
-            car.updateGame();
+            car.update();
         } else if (state == 3) {
             barOffset = 8;
-            car.updateGame();
+            car.update();
         } else if (state == 4) {
             barOffset = 8;
-            car.updateGame();
+            car.update();
         }
     }
 
@@ -395,7 +395,7 @@ public class RaceScreen {
                 g.fillRect(0, aX, screenWidth, screenHeight - aY);
             }
         }
-        car.renderFrame(g);
+        car.draw(g);
         aX = 4;
         int offsetX = -7, offsetY = 9;
         aStat = car.getRacerStat(0, 0);
@@ -555,12 +555,12 @@ public class RaceScreen {
                     }
                 }
             }
-            if (boostTimer > 0) {
+            if (flashTimer > 0) {
                 s = 6;
                 countdownSprite.setFrame(s, 100);
                 aX = (screenWidth * 40) / countdownSprite.getWidth(s);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                h = (aX + (boostTimer << 1));
+                h = (aX + (flashTimer << 1));
                 countdownSprite.setFrame(s, h);
                 countdownSprite.draw(g, (screenWidth - countdownSprite.getWidth(s)) >> 1, (screenHeight - countdownSprite.getHeight(s)) >> 2, s, 0);
             }
