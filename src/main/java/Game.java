@@ -188,9 +188,10 @@ public class Game extends Canvas implements Runnable, CommandListener {
             soundOn = menuValues[SOUND] == 1;
         } else if (action == FIRE) {
             if (selected == 0) {
-                // The player starts at the back of the grid in the chosen kart; the AI takes the others.
+                // The player starts at the back of the grid (the last slot) in the chosen kart; the AI
+                // takes the others.
                 for (int i = 0; i < RACERS; i++) {
-                    raceOrder[i] = (menuValues[KART] + i + 1) % 8;
+                    raceOrder[i] = (menuValues[KART] + i + 9 - RACERS) % 8;
                 }
                 raceInfo = new RaceScreen(this);
                 restarting = false;
