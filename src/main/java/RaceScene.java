@@ -2680,6 +2680,7 @@ public class RaceScene {
         }
         if (lastPlayerRank > racerRank[playerIndex]) {
           racerScore[playerIndex] += 50;
+          lastPlayerRank = racerRank[playerIndex];
         }
       }
     }
@@ -3687,11 +3688,11 @@ public class RaceScene {
         graphics.setClip(x - spread, y - spread, halfW, halfH);
         playerSprite.draw(graphics, x - spread, y - spread, frame);
         graphics.setClip(x + halfW + spread, y - spread, halfW, halfH);
-        playerSprite.draw(graphics, x + halfW + spread, y - spread, frame);
+        playerSprite.draw(graphics, x + spread, y - spread, frame);
         graphics.setClip(x - spread, y + halfH + spread, halfW, halfH);
         playerSprite.draw(graphics, x - spread, y + spread, frame);
         graphics.setClip(x + halfW + spread, y + halfH + spread, halfW, halfH);
-        playerSprite.draw(graphics, x + halfW + spread, y + halfH + spread, frame);
+        playerSprite.draw(graphics, x + spread, y + spread, frame);
       }
     }
     for (int slot = 0; slot < sparkCount; slot++) {
