@@ -16,7 +16,8 @@ import org.junit.Test;
 // (all 0 for the obstacle run), so each round plays the same every time.
 public class MiniGameRulesTest {
     // A Graphics that records what is drawn: {kind, x, y, w, h, colour, clip x, y, w, h, line
-    // number since the colour was set}; for images w and h are the image's size.
+    // number since the colour was set}; for images w and h are the image's size, and for texts
+    // ('T') w is the index in texts.
     static class Eye extends Graphics {
         ArrayList<int[]> seen = new ArrayList<int[]>();
         ArrayList<String> texts = new ArrayList<String>();
@@ -33,7 +34,10 @@ public class MiniGameRulesTest {
         public void drawRect(int x, int y, int w, int h) { add('R', x, y, w, h); }
         public void drawLine(int x1, int y1, int x2, int y2) { add('L', x1, y1, x2 - x1, y2 - y1); }
         public void drawImage(Image i, int x, int y, int a) { add('I', x, y, i.getWidth(), i.getHeight()); }
-        public void drawString(String s, int x, int y, int a) { texts.add(s); }
+        public void drawString(String s, int x, int y, int a) {
+            texts.add(s);
+            seen.add(new int[] {'T', x, y, texts.size() - 1, 0, colour, cx, cy, cw, ch, lines});
+        }
 
         // The calls of one kind and size (0 = any), in drawing order.
         ArrayList<int[]> find(char kind, int w, int h) {
@@ -110,8 +114,8 @@ public class MiniGameRulesTest {
     int dotsTarget() {
         int digit = -1;
         for (int[] c : eye.seen) {
-            if (c[0] == 'I' && c[3] == 8) {
-                digit = (c[7] - c[2]) / (c[4] / 13);
+            if (c[0] == 'T' && eye.texts.get(c[3]).length() == 1) {
+                digit = eye.texts.get(c[3]).charAt(0) - '0';
             }
             if (c[0] == 'R' && c[5] == 0x404040) {
                 return digit;
