@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -105,11 +105,11 @@ public class HttpClient extends Thread {
         response = "";
         System.out.println("http page: " + url);
         HttpConnection con = (HttpConnection) Connector.open(url);
-        InputStream is = con.openInputStream();
+        DataInputStream is = con.openDataInputStream();
         int length = (int) con.getLength();
         if (length > 0) {
             byte[] data = new byte[length];
-            is.read(data);
+            is.readFully(data);
             response = new String(data);
         } else {
             int ch;

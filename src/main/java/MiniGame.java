@@ -459,7 +459,7 @@ public class MiniGame
         slotState = null;
         rockImage = null;
         rockX = null;
-        rockX = null;
+        rockY = null;
         rockVx = null;
         rockAngle = null;
         rockSpeed = null;
@@ -690,8 +690,8 @@ public class MiniGame
             itemDir  = new byte[9];
             itemDx = new int[9];
             itemDy = new int[9];
-            itemW = objectImage.getWidth();
-            itemH = objectImage.getHeight();
+            itemW = objectImage!=null ? objectImage.getWidth() : 10;
+            itemH = objectImage!=null ? objectImage.getHeight() : 10;
             headerHeight = digitHeight+3;
 
             swingPhase = -1;
@@ -2447,8 +2447,8 @@ public class MiniGame
             }
             int w = 3;
             if(score>9)
-                w += 2;
-            if(score>9)
+                w++;
+            if(targetCount>9)
                 w++;
             
             int x = (host.screenWidth - (w * digitWidth)) >> 1;
@@ -3199,8 +3199,12 @@ public class MiniGame
         	drawSprite(g, scrollX>>8, scrollY>>8, 0, 1, false, 0, 0, -1);
             g.setClip(0, 0, host.screenWidth, host.screenHeight);
         	// Steine
+            g.setColor(colorDebris);
             for(byte i=0; i<rockCount; i++)
-           		g.drawImage(rockImage, rockX[i]>>8, rockY[i]>>8, Graphics.TOP|Graphics.LEFT);        	
+                if(rockImage==null)
+                    g.fillRect(rockX[i]>>8, rockY[i]>>8, rockW>>8, rockH>>8);
+                else
+                    g.drawImage(rockImage, rockX[i]>>8, rockY[i]>>8, Graphics.TOP|Graphics.LEFT);
             drawHud(g);
         }
     }

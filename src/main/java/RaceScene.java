@@ -952,7 +952,7 @@ public class RaceScene {
       if (turn > 180) {
         turn -= 360;
       }
-      int slope = 0;
+      int slope = pitchDelta;
       if (pitchDelta == 180 || pitchDelta == -180 || point[2] == prevPoint[2]) {
         slope = 0;
       }
@@ -3706,13 +3706,13 @@ public class RaceScene {
         int halfH = spriteH >> 1;
         int spread = (viewWidth + viewHeight) * sparkAge[slot] / 50;
         graphics.setClip(x - spread, y - spread, halfW, halfH);
-        trailSprite.draw(graphics, x - spread, y - spread, 0);
+        trailSprite.draw(graphics, x - spread, y - spread, sparkAngle[slot]);
         graphics.setClip(x + halfW + spread, y - spread, halfW, halfH);
-        trailSprite.draw(graphics, x + spread, y - spread, 0);
+        trailSprite.draw(graphics, x + spread, y - spread, sparkAngle[slot]);
         graphics.setClip(x - spread, y + halfH + spread, halfW, halfH);
-        trailSprite.draw(graphics, x - spread, y + spread, 0);
+        trailSprite.draw(graphics, x - spread, y + spread, sparkAngle[slot]);
         graphics.setClip(x + halfW + spread, y + halfH + spread, halfW, halfH);
-        trailSprite.draw(graphics, x + spread, y + spread, 0);
+        trailSprite.draw(graphics, x + spread, y + spread, sparkAngle[slot]);
       }
     }
     for (int racer = 0; racer < racerCount; racer++) {

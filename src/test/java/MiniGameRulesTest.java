@@ -508,4 +508,27 @@ public class MiniGameRulesTest {
         }
         assertEquals(4, game.miniGame.state);
     }
+
+    // Without the rock (R) and item (F) images the obstacle run and the catch game draw their
+    // rocks and items as 10x10 boxes and play to the end.
+    @Test
+    public void obstacleRunAndCatchGamePlayWithoutTheirImages() throws Exception {
+        for (int type = 3; type <= 4; type++) {
+            Emulator.newGame();
+            start(new Game(null) {
+                public Image loadImage(String name) {
+                    return name.equals("R") || name.equals("F") ? null : super.loadImage(name);
+                }
+            }, type);
+            boolean boxes = false;
+            while (playing()) {
+                step();
+                for (int[] c : eye.find('F', 10, 10)) {
+                    boxes |= c[5] == 0xaa22cc;
+                }
+            }
+            assertTrue(boxes);
+            assertTrue(game.miniGame.state == 2 || game.miniGame.state == 4);
+        }
+    }
 }

@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -9,15 +14,16 @@ import org.junit.Test;
 // races loaded and run through RaceScreen as Game does. Only updates run: the rules are in
 // update, and drawing would cost seconds a lap. The host's random numbers come from a seed.
 public class RaceRulesTest {
+    Game host;
     Game game;
     RaceScene car;
     int frames;
 
-    // A race on track 0 (theme 0, not mirrored) loaded in RaceScreen's seven steps as Game loads
-    // it, here with the given AI strength, gear, laps and kart types (the player's last), then
-    // started and past the countdown.
+    // A race on track 0 (theme 0, not mirrored), on `host` if set, loaded in RaceScreen's seven
+    // steps as Game loads it, here with the given AI strength, gear, laps and kart types (the
+    // player's last), then started and past the countdown.
     void start(int mode, int laps, int aiStrength, int gear, int[] karts) throws Exception {
-        game = MiniGameRulesTest.host(-1);
+        game = host != null ? host : MiniGameRulesTest.host(-1);
         game.soundOn = false;
         game.raceInfo = new RaceScreen(game);
         while (!game.raceInfo.loadStep(false, 0, false, aiStrength, gear, 3, laps, karts.length - 1, karts, 0, mode, game.screenWidth, game.screenHeight)) {
@@ -247,5 +253,44 @@ public class RaceRulesTest {
         }
         assertEquals(20, health - stat(6));
         assertEquals(0, stat(3));
+    }
+
+    @Test
+    public void theRoadRisesAndFallsWithTheTracksHeights() throws Exception {
+        // Track 0 with its heights on a sine wave, one hill and one dip a lap.
+        Emulator.newGame();
+        host = new Game(null) {
+            public DataReader openData(String name) {
+                DataReader in = super.openData(name);
+                if (!name.equals("TRACKS")) {
+                    return in;
+                }
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                try {
+                    in.readCount();
+                    int n = in.readCount();
+                    out.writeByte(1);
+                    out.writeByte(n);
+                    for (int i = 0; i < n; i++) {
+                        out.writeInt(in.readValue());
+                        out.writeInt(in.readValue());
+                        in.readValue();
+                        out.writeInt((int) (400 * Math.sin(i * 2 * Math.PI / n)));
+                    }
+                    return new DataReader(new ByteArrayInputStream(bytes.toByteArray()));
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        start(0, 1);
+        int low = 0, high = 0;
+        while (racing()) {
+            drive(80, 0);
+            low = Math.min(low, car.cameraY);
+            high = Math.max(high, car.cameraY);
+        }
+        assertTrue(low < 0 && high > 0);
     }
 }

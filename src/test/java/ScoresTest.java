@@ -1,11 +1,18 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 // Online scores through HttpClient and Game, against the stand-in in stubs/ reached as a proxy.
 public class ScoresTest {
@@ -78,5 +85,37 @@ public class ScoresTest {
         Emulator.press(game, game.getKeyCode(Canvas.FIRE));
         waitForReply(game);
         assertEquals(Game.REPLY, game.gameState);
+    }
+
+    @Test
+    public void aReplyWithItsLengthThatComesInTwoPacketsIsReadWhole() throws Exception {
+        final String list = "100;ANN;20261213;EASY\n90;BOB;20261213;HARD\n";
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) {
+                try {
+                    exchange.sendResponseHeaders(200, list.length());
+                    OutputStream out = exchange.getResponseBody();
+                    out.write(list.substring(0, 22).getBytes());
+                    out.flush();
+                    Thread.sleep(300);
+                    out.write(list.substring(22).getBytes());
+                    out.close();
+                } catch (Exception e) {
+                }
+            }
+        });
+        slow.start();
+        System.setProperty("http.proxyPort", Integer.toString(slow.getAddress().getPort()));
+        try {
+            Game game = Emulator.newGame();
+            GameFlowTest.choose(game, Game.SCORES);
+            Emulator.press(game, game.getKeyCode(Canvas.FIRE));
+            waitForReply(game);
+            assertEquals(list, game.reply);
+        } finally {
+            System.setProperty("http.proxyPort", Integer.toString(port));
+            slow.stop(0);
+        }
     }
 }
