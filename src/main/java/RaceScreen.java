@@ -5,23 +5,23 @@ public class RaceScreen {
 
     public Game game;
     private int screenWidth, screenHeight;
-    public RaceScene car;
-    private int itemCount, selectedIndex;
-    private int[] levelIds;
-    private int displayValue;
+    public RaceScene scene;
+    private int racerCount, selectedIndex;
+    private int[] racerKarts;
+    private int laps;
     private Sprite powerupSprite;
-    private Image roadImage, energyBar, powerupBorder;
+    private Image backgroundImage, energyBar, powerupBorder;
     private Sprite[][] carSprites;
     private Image pictureIcon;
     private Image digitsImage;
     private int digitWidth, digitHeight;
     private boolean active;
     public int minutes, seconds, centiseconds;
-    private int lastGear, gearFlashTimer;
-    private int lastSpeed, speedFlashTimer;
-    private boolean speedRising;
-    private int lastGauge, gaugeFlashTimer;
-    private int throttle;
+    private int lastScore, scoreFlashTimer;
+    private int lastHealth, healthFlashTimer;
+    private boolean healthRising;
+    private int lastLap, lapFlashTimer;
+    private int powerupBarTimer;
     private boolean finished;
     private int barOffset;
     private int theme;
@@ -38,57 +38,57 @@ public class RaceScreen {
 
     public RaceScreen(Game game) {
         this.game = game;
-        car = new RaceScene(this.game);
+        scene = new RaceScene(this.game);
         countdownSprite = new Sprite(this.game);
         loadStep = 0;
     }
 
     // Loads the race in seven calls; returns true once the last step is done.
-    public boolean loadStep(boolean aBacklight, int aTrackLevel, boolean aOffsets, int aSeed, int aGear, int aObstacles, int aCoins, int aSelectedIndex, int[] aGlobalOrder, int aTheme, int aGameMode, int aSreenWidth, int aScreenHeight) {
+    public boolean loadStep(boolean aRestart, int aTrackId, boolean aMirrored, int aAiSpeed, int aDamage, int aItems, int aLaps, int aSelectedIndex, int[] aRacerKarts, int aTheme, int aGameMode, int aScreenWidth, int aScreenHeight) {
         if (loadStep == 0) {
             state = 0;
             gameMode = aGameMode;
             stateTimer = 0;
             flashTimer = 0;
-            screenWidth = aSreenWidth;
+            screenWidth = aScreenWidth;
             screenHeight = aScreenHeight;
             selectedIndex = aSelectedIndex;
-            levelIds = aGlobalOrder;
+            racerKarts = aRacerKarts;
             theme = aTheme;
-            itemCount = levelIds.length;
-            displayValue = aCoins;
-            if (!aBacklight) {
+            racerCount = racerKarts.length;
+            laps = aLaps;
+            if (!aRestart) {
                 explosionSprites = new Sprite[2];
-                Image tmp1 = game.loadImage("EXP_1");
-                Image tmp2 = game.loadImage("EXP_2");
-                if (tmp1 == null) {
+                Image explosion1 = game.loadImage("EXP_1");
+                Image explosion2 = game.loadImage("EXP_2");
+                if (explosion1 == null) {
                     explosionSprites[1] = new Sprite(game);
-                    explosionSprites[1].load("EXP_2", tmp2);
+                    explosionSprites[1].load("EXP_2", explosion2);
                     explosionSprites[0] = explosionSprites[1];
                 } else {
                     explosionSprites[0] = new Sprite(game);
                     explosionSprites[1] = new Sprite(game);
-                    explosionSprites[0].load("EXP_1", tmp1);
-                    explosionSprites[1].load("EXP_2", tmp2);
+                    explosionSprites[0].load("EXP_1", explosion1);
+                    explosionSprites[1].load("EXP_2", explosion2);
                 }
             }
         }
         if (loadStep == 1) {
-            if (!aBacklight) {
-                carSprites = new Sprite[itemCount][4];
-                for (int i = 0; i < itemCount; i++) {
-                    int f = levelIds[i];
+            if (!aRestart) {
+                carSprites = new Sprite[racerCount][4];
+                for (int i = 0; i < racerCount; i++) {
+                    int f = racerKarts[i];
                     if (f < 8) {
                         carSprites[i][0] = new Sprite(game);
                         carSprites[i][0].load("P" + (f + 1) + "_1", game.loadImage("P" + (f + 1) + "_1"));
                     }
                 }
-                for (int i = 0; i < itemCount; i++) {
-                    int f = levelIds[i];
+                for (int i = 0; i < racerCount; i++) {
+                    int f = racerKarts[i];
                     if (f >= 8) {
                         f = (f % 8);
-                        for (int ii = 0; ii < itemCount; ii++) {
-                            if (levelIds[ii] == f) {
+                        for (int ii = 0; ii < racerCount; ii++) {
+                            if (racerKarts[ii] == f) {
                                 carSprites[i][0] = carSprites[ii][0];
                                 break;
                             }
@@ -98,11 +98,10 @@ public class RaceScreen {
             }
         }
         if (loadStep == 2) {
-            if (!aBacklight) {
-                for (int i = 0; i < itemCount; i++) {
-                    int c = 4;
-                    int f = levelIds[i] % 8;
-                    for (int ii = 2; ii <= c; ii++) {
+            if (!aRestart) {
+                for (int i = 0; i < racerCount; i++) {
+                    int f = racerKarts[i] % 8;
+                    for (int ii = 2; ii <= 4; ii++) {
                         carSprites[i][ii - 1] = new Sprite(game);
                         carSprites[i][ii - 1].load("P" + (f + 1) + "_" + (ii), game.loadImage("P" + (f + 1) + "_" + (ii)));
                     }
@@ -110,14 +109,13 @@ public class RaceScreen {
             }
         }
         if (loadStep == 3) {
-            if (!aBacklight) {
-                pictureIcon = game.loadImage("PI0" + Integer.toString(levelIds[selectedIndex] + 1));
-                atgImage = null;
+            if (!aRestart) {
+                pictureIcon = game.loadImage("PI0" + Integer.toString(racerKarts[selectedIndex] + 1));
                 atgImage = game.loadOptionalImage("ATG");
             }
         }
         if (loadStep == 4) {
-            if (!aBacklight) {
+            if (!aRestart) {
                 itemsSprite = new Sprite(game);
                 itemsSprite.load("ITEMS", game.loadImage("ITEMS"));
                 spikeSprite = new Sprite(game);
@@ -131,12 +129,12 @@ public class RaceScreen {
             }
         }
         if (loadStep == 5) {
-            car.startRace(aBacklight, aGameMode, theme, aTrackLevel, aOffsets, screenWidth, screenHeight, aSeed, aGear, aObstacles, selectedIndex, levelIds, displayValue, itemsSprite, carSprites, starsImage, spikeSprite, explosionSprites, brockSprite, missileSprite, positionImage, atgImage);
+            scene.startRace(aRestart, aGameMode, theme, aTrackId, aMirrored, screenWidth, screenHeight, aAiSpeed, aDamage, aItems, selectedIndex, racerKarts, laps, itemsSprite, carSprites, starsImage, spikeSprite, explosionSprites, brockSprite, missileSprite, positionImage, atgImage);
         }
         if (loadStep == 6) {
-            if (!aBacklight) {
+            if (!aRestart) {
                 energyBar = game.loadImage("EBAR");
-                roadImage = game.loadImage("B" + Integer.toString(theme + 1));
+                backgroundImage = game.loadImage("B" + Integer.toString(theme + 1));
                 powerupBorder = game.loadImage("PUPBORDER");
                 powerupSprite = new Sprite(game);
                 powerupSprite.load("POWERUPS", game.loadImage("POWERUPS"));
@@ -148,7 +146,7 @@ public class RaceScreen {
             seconds = 0;
             centiseconds = 0;
             if (aGameMode == 9) {
-                switch(car.difficulty){
+                switch(scene.difficulty){
                     case 0:
                         minutes = 2;
                         seconds = 40;
@@ -171,16 +169,16 @@ public class RaceScreen {
                 }
             }
             active = true;
-            throttle = 0;
+            powerupBarTimer = 0;
             finished = false;
             barOffset = 8;
-            lastGear = 0;
-            gearFlashTimer = 0;
-            lastSpeed = 100;
-            speedFlashTimer = 0;
-            lastGauge = 1;
-            gaugeFlashTimer = 0;
-            if (!aBacklight) {
+            lastScore = 0;
+            scoreFlashTimer = 0;
+            lastHealth = 100;
+            healthFlashTimer = 0;
+            lastLap = 1;
+            lapFlashTimer = 0;
+            if (!aRestart) {
                 countdownSprite.load("321GO", null);
             }
         }
@@ -193,12 +191,12 @@ public class RaceScreen {
     }
 
     public void unload() {
-        car.release();
+        scene.release();
         countdownSprite.release();
         atgImage = null;
         energyBar = null;
         powerupBorder = null;
-        roadImage = null;
+        backgroundImage = null;
         powerupSprite = null;
         carSprites = null;
         itemsSprite = null;
@@ -210,7 +208,7 @@ public class RaceScreen {
         digitsImage = null;
         starsImage = null;
         positionImage = null;
-        levelIds = null;
+        racerKarts = null;
     }
 
     public int getHudValue(int stat, int id) {
@@ -231,7 +229,7 @@ public class RaceScreen {
                 return state;
             }
         } else {
-            return car.getRacerStat(stat, id);
+            return scene.getRacerStat(stat, id);
         }
     }
 
@@ -242,7 +240,7 @@ public class RaceScreen {
                 game.clearInput();
                 state = 1;
                 stateTimer = 0;
-                car.setCameraPosition(car.playerTrackPos);
+                scene.setCameraPosition(scene.playerTrackPos);
             }
         } else if (state == 1) {
             if (stateTimer >= 56) {
@@ -281,24 +279,24 @@ public class RaceScreen {
             if (flashTimer > 0) {
                 flashTimer--;
             }
-            if (gearFlashTimer > 0) {
-                gearFlashTimer--;
+            if (scoreFlashTimer > 0) {
+                scoreFlashTimer--;
             }
-            if (speedFlashTimer > 0) {
-                speedFlashTimer--;
+            if (healthFlashTimer > 0) {
+                healthFlashTimer--;
             }
-            if (gaugeFlashTimer > 0) {
-                gaugeFlashTimer--;
+            if (lapFlashTimer > 0) {
+                lapFlashTimer--;
             }
-            if (car.getRacerStat(7, car.getRacerStat(0, 0)) == -1) {
-                throttle--;
-                if (throttle < 0) {
-                    throttle = 0;
+            if (scene.getRacerStat(7, scene.getRacerStat(0, 0)) == -1) {
+                powerupBarTimer--;
+                if (powerupBarTimer < 0) {
+                    powerupBarTimer = 0;
                 }
             } else {
-                throttle = 16;
+                powerupBarTimer = 16;
             }
-            if (throttle == 0) {
+            if (powerupBarTimer == 0) {
                 barOffset++;
                 if (barOffset > 8) {
                     barOffset = 8;
@@ -309,13 +307,13 @@ public class RaceScreen {
                     barOffset = 0;
                 }
             }
-            car.update();
+            scene.update();
         } else if (state == 3) {
             barOffset = 8;
-            car.update();
+            scene.update();
         } else if (state == 4) {
             barOffset = 8;
-            car.update();
+            scene.update();
         }
     }
 
@@ -333,11 +331,11 @@ public class RaceScreen {
         int barHeight;
         int energy;
         int energyWidth;
-        int g2;
+        int score;
         int offset;
-        int g3;
+        int powerup;
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (roadImage == null) {
+        if (backgroundImage == null) {
             if (theme == 0) {
                 g.setColor(7776979);
             }
@@ -352,14 +350,14 @@ public class RaceScreen {
             }
             g.fillRect(0, 0, screenWidth, screenHeight);
         } else {
-            h = (car.cameraX * 2) % roadImage.getWidth();
+            h = (scene.cameraX * 2) % backgroundImage.getWidth();
             while (h > 0) {
-                h -= roadImage.getWidth();
+                h -= backgroundImage.getWidth();
             }
-            aStat = -car.cameraY;
+            aStat = -scene.cameraY;
             while (h < screenWidth) {
-                g.drawImage(roadImage, h, aStat, Graphics.LEFT | Graphics.TOP);
-                h += roadImage.getWidth();
+                g.drawImage(backgroundImage, h, aStat, Graphics.LEFT | Graphics.TOP);
+                h += backgroundImage.getWidth();
             }
             if (aStat > 0) {
                 if (theme == 0) {
@@ -376,7 +374,7 @@ public class RaceScreen {
                 }
                 g.fillRect(0, 0, screenWidth, aStat);
             }
-            aX = aStat + roadImage.getHeight();
+            aX = aStat + backgroundImage.getHeight();
             aY = aX;
             if (aY < screenHeight) {
                 g.setColor(2894892);
@@ -395,31 +393,31 @@ public class RaceScreen {
                 g.fillRect(0, aX, screenWidth, screenHeight - aY);
             }
         }
-        car.draw(g);
+        scene.draw(g);
         aX = 4;
         int offsetX = -7, offsetY = 9;
-        aStat = car.getRacerStat(0, 0);
+        aStat = scene.getRacerStat(0, 0);
         aY = screenWidth - aX - (digitWidth << 1);
-        aText = Integer.toString(displayValue);
+        aText = Integer.toString(laps);
         w = game.measureText(aText, 0, true);
         aY -= w;
         aY += 7;
         g.setClip(aY, aX, digitWidth << 1, digitHeight);
-        i = car.getRacerStat(1, aStat);
-        if (i != lastGauge) {
-            gaugeFlashTimer = 23;
-            lastGauge = i;
+        i = scene.getRacerStat(1, aStat);
+        if (i != lastLap) {
+            lapFlashTimer = 23;
+            lastLap = i;
         }
-        if (gaugeFlashTimer == 0 || (gaugeFlashTimer & 7) < 3) {
+        if (lapFlashTimer == 0 || (lapFlashTimer & 7) < 3) {
             g.drawImage(digitsImage, aY, aX - i * digitHeight, Graphics.LEFT | Graphics.TOP);
         }
         g.drawImage(digitsImage, aY + digitWidth, aX - 10 * digitHeight, Graphics.LEFT | Graphics.TOP);
         game.drawText(g, aText, aY + (digitWidth << 1) + offsetX, aX + offsetY, 0, 0, 0, 0);
-        s = car.getRacerStat(2, aStat);
+        s = scene.getRacerStat(2, aStat);
         g.setClip(aX, aX, digitWidth << 1, digitHeight);
         g.drawImage(digitsImage, aX, aX - s * digitHeight, Graphics.LEFT | Graphics.TOP);
         g.drawImage(digitsImage, aX + digitWidth, aX - 10 * digitHeight, Graphics.LEFT | Graphics.TOP);
-        spriteText = car.getRacerStat(20, aStat);
+        spriteText = scene.getRacerStat(20, aStat);
         aText = Integer.toString(spriteText);
         game.drawText(g, aText, aX + (digitWidth << 1) + offsetX, aX + offsetY, 0, 0, 0, 0);
         aX += 4;
@@ -439,10 +437,10 @@ public class RaceScreen {
             offset = 2;
         }
         i += game.fontHeight << 1;
-        s = car.getRacerStat(3, aStat);
+        s = scene.getRacerStat(3, aStat);
         aText = Integer.toString(s) + " KM/H";
         spriteText = 0;
-        if (car.getRacerStat(12, aStat) == 1) {
+        if (scene.getRacerStat(12, aStat) == 1) {
             if ((stateTimer & 7) < 4) {
                 spriteText = 4;
             }
@@ -457,7 +455,7 @@ public class RaceScreen {
             aText += "0";
         }
         aText += Integer.toString(centiseconds);
-        h = car.getRacerStat(5, aStat);
+        h = scene.getRacerStat(5, aStat);
         if (h == 0 || (h & 7) < 4) {
             game.drawText(g, aText, aY - game.measureText(aText, 0, true), i + 1, 0, 0, 0, 0);
         }
@@ -470,7 +468,7 @@ public class RaceScreen {
             h = screenHeight - 2 * pictureIcon.getHeight();
         }
         g.drawImage(pictureIcon, 2, screenHeight - pictureIcon.getHeight() - 5, Graphics.LEFT | Graphics.TOP);
-        aY = 0 + 34;
+        aY = 34;
         aX = h + 32;
         barWidth = 58;
         barHeight = 4;
@@ -478,21 +476,21 @@ public class RaceScreen {
             g.setColor(0);
             g.fillRect(aY - 1, aX - 1, barWidth + 2, barHeight + 2);
         }
-        energy = car.getRacerStat(6, aStat);
+        energy = scene.getRacerStat(6, aStat);
         energyWidth = (energy * barWidth) / 100;
         g.setColor(0xFFFF00);
-        if (energy != lastSpeed) {
-            speedFlashTimer = 20;
-            if ((energy - lastSpeed) < 0) {
-                speedRising = false;
+        if (energy != lastHealth) {
+            healthFlashTimer = 20;
+            if ((energy - lastHealth) < 0) {
+                healthRising = false;
             } else {
-                speedRising = true;
+                healthRising = true;
             }
-            lastSpeed = energy;
+            lastHealth = energy;
         }
-        if (speedFlashTimer > 0) {
-            if ((speedFlashTimer & 7) < 3) {
-                if (speedRising) {
+        if (healthFlashTimer > 0) {
+            if ((healthFlashTimer & 7) < 3) {
+                if (healthRising) {
                     g.setColor(0xFF00);
                 } else {
                     g.setColor(0xFF0000);
@@ -506,24 +504,24 @@ public class RaceScreen {
         aY += 8;
         aX -= 19;
         if (gameMode == 15 || gameMode == 3 || gameMode == 11) {
-            g2 = car.getRacerStat(8, aStat);
+            score = scene.getRacerStat(8, aStat);
         } else {
-            g2 = car.getRacerStat(4, aStat);
+            score = scene.getRacerStat(4, aStat);
         }
-        if (g2 != lastGear) {
-            gearFlashTimer = 23;
-            lastGear = g2;
+        if (score != lastScore) {
+            scoreFlashTimer = 23;
+            lastScore = score;
         }
-        if (gearFlashTimer == 0 || (gearFlashTimer & 7) < 3) {
-            aText = Integer.toString(g2);
+        if (scoreFlashTimer == 0 || (scoreFlashTimer & 7) < 3) {
+            aText = Integer.toString(score);
             game.drawText(g, aText, aY, aX, 0, 0, 0, 0);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         if (powerupBorder != null && barOffset != 8) {
             g.drawImage(powerupBorder, (screenWidth - powerupBorder.getWidth()) >> 1, offset, Graphics.LEFT | Graphics.TOP);
         }
-        g3 = car.getRacerStat(7, aStat);
-        if (g3 != -1) {
+        powerup = scene.getRacerStat(7, aStat);
+        if (powerup != -1) {
             s = powerupSprite.getWidth(0);
             h = powerupSprite.getHeight(0);
             aX = (screenWidth - s) >> 1;
@@ -533,22 +531,22 @@ public class RaceScreen {
             }
             aY += offset;
             g.setClip(aX, aY, s, h);
-            powerupSprite.drawFrame(g, aX, aY, g3);
+            powerupSprite.drawFrame(g, aX, aY, powerup);
         }
         if (state == 2) {
-            if (car.raceMode == 8) {
+            if (scene.raceMode == 8) {
                 h = 14;
                 s = 5;
-                if (car.hitFlashTimer < h * 4) {
-                    if (car.hitFlashTimer >= h * 3) {
+                if (scene.hitFlashTimer < h * 4) {
+                    if (scene.hitFlashTimer >= h * 3) {
                         s = 0;
-                    } else if (car.hitFlashTimer >= h * 2) {
+                    } else if (scene.hitFlashTimer >= h * 2) {
                         s = 1;
-                    } else if (car.hitFlashTimer >= h * 1) {
+                    } else if (scene.hitFlashTimer >= h * 1) {
                         s = 2;
                     }
                     if (s >= 0) {
-                        h = (car.hitFlashTimer % h) * 400 / h;
+                        h = (scene.hitFlashTimer % h) * 400 / h;
                         g.setClip(0, 0, screenWidth, screenHeight);
                         countdownSprite.setFrame(s, h);
                         countdownSprite.draw(g, (screenWidth - countdownSprite.getWidth(s)) >> 1, (screenHeight - countdownSprite.getHeight(s)) >> 1, s, 0);

@@ -16,20 +16,20 @@ import org.junit.Test;
 public class RaceRulesTest {
     Game host;
     Game game;
-    RaceScene car;
+    RaceScene scene;
     int frames;
 
     // A race on track 0 (theme 0, not mirrored), on `host` if set, loaded in RaceScreen's seven
-    // steps as Game loads it, here with the given AI strength, gear, laps and kart types (the
+    // steps as Game loads it, here with the given AI strength, damage factor, laps and kart types (the
     // player's last), then started and past the countdown.
-    void start(int mode, int laps, int aiStrength, int gear, int[] karts) throws Exception {
+    void start(int mode, int laps, int aiStrength, int damage, int[] karts) throws Exception {
         game = host != null ? host : MiniGameRulesTest.host(-1);
         game.soundOn = false;
         game.raceInfo = new RaceScreen(game);
-        while (!game.raceInfo.loadStep(false, 0, false, aiStrength, gear, 3, laps, karts.length - 1, karts, 0, mode, game.screenWidth, game.screenHeight)) {
+        while (!game.raceInfo.loadStep(false, 0, false, aiStrength, damage, 3, laps, karts.length - 1, karts, 0, mode, game.screenWidth, game.screenHeight)) {
         }
         game.gameState = Game.RACE;
-        car = game.raceInfo.car;
+        scene = game.raceInfo.scene;
         key(Canvas.FIRE, true);
         game.update();
         key(Canvas.FIRE, false);
@@ -52,7 +52,7 @@ public class RaceRulesTest {
     }
 
     int stat(int query) {
-        return car.getRacerStat(query, car.getRacerStat(0, 0));
+        return scene.getRacerStat(query, scene.getRacerStat(0, 0));
     }
 
     // One frame holding the speed near `speed` (km/h as the HUD shows it); with weave > 0 it
@@ -93,9 +93,9 @@ public class RaceRulesTest {
                 // Six different ranks, and a racer a lap ahead ranks better.
                 int seen = 0;
                 for (int i = 0; i < 6; i++) {
-                    seen |= 1 << car.getRacerStat(2, i);
+                    seen |= 1 << scene.getRacerStat(2, i);
                     for (int j = 0; j < 6; j++) {
-                        assertTrue(car.getRacerStat(1, i) <= car.getRacerStat(1, j) || car.getRacerStat(2, i) < car.getRacerStat(2, j));
+                        assertTrue(scene.getRacerStat(1, i) <= scene.getRacerStat(1, j) || scene.getRacerStat(2, i) < scene.getRacerStat(2, j));
                     }
                 }
                 assertEquals(126, seen);
@@ -160,7 +160,7 @@ public class RaceRulesTest {
             drive(0, 0);
             waiting = false;
             for (int i = 0; i < 5; i++) {
-                waiting |= car.getRacerStat(1, i) < 2 && car.getRacerStat(6, i) > 0;
+                waiting |= scene.getRacerStat(1, i) < 2 && scene.getRacerStat(6, i) > 0;
             }
         }
         assertEquals(stat(20), stat(2));
@@ -242,9 +242,9 @@ public class RaceRulesTest {
     }
 
     @Test
-    public void aHeavyHitIsScaledByTheGearAndTheKartsPower() throws Exception {
+    public void aHeavyHitIsScaledByTheDamageSettingAndTheKartsPower() throws Exception {
         // Mode 12 has only kind-4 obstacles: 30 damage and a stop. Kart 3 (power 8/6) on the hard
-        // gear (192): damage factor 63*8/6 = 84, resistance 255-84 = 171, 30*171/256 = 20.
+        // damage setting (192): factor 63*8/6 = 84, resistance 255-84 = 171, 30*171/256 = 20.
         start(12, 9, 192, 192, new int[] {1, 2, 4, 5, 6, 3});
         int health = stat(6);
         while (racing() && health - stat(6) <= 2) {
@@ -288,8 +288,8 @@ public class RaceRulesTest {
         int low = 0, high = 0;
         while (racing()) {
             drive(80, 0);
-            low = Math.min(low, car.cameraY);
-            high = Math.max(high, car.cameraY);
+            low = Math.min(low, scene.cameraY);
+            high = Math.max(high, scene.cameraY);
         }
         assertTrue(low < 0 && high > 0);
     }
