@@ -77,7 +77,6 @@ public class HttpClient extends Thread {
 
     private void destroyThread() {
         System.out.println("http destroy connection - thread");
-        Thread tmpThread = thread;
         Thread.yield();
         thread = null;
     }
