@@ -277,13 +277,13 @@ public class MiniGame
     /** y-Position der Spielfigur im Scrollspiel (Festkomma) */
     private   int scrollY;
     /** Fortschritt des Sprungs */
-    private   int pullStep;
+    private   int jumpStep;
     /** Sprung aktiv */
-    private   boolean pulling;
+    private   boolean jumping;
     /** Breite der Spielfigur im Scrollspiel (Festkomma) */
-    private   int bgW;
+    private   int figureW;
     /** Höhe der Spielfigur im Scrollspiel (Festkomma) */
-    private   int bgH;
+    private   int figureH;
     /** Geschwindigkeit der Spielfigur im Scrollspiel */
     private   int scrollVel;
     /** Position von Steinen im Scrollspiel */
@@ -729,7 +729,7 @@ public class MiniGame
         if(gameType==5)
         {
             rowCount = 3;
-            targetCount = (byte)((difficulty==0) ? 12 : 28);
+            targetCount = (difficulty==0) ? 12 : 28;
             score = 0;
             timeLeft = (difficulty==0) ? 950 : 1250;
             timeMax = timeLeft;
@@ -766,7 +766,7 @@ public class MiniGame
             if(host.screenHeight<=160)
                 slotCount -= (slotCount >> 2);
             // Half the bars plus two must be hit: 5 of 6, 7 of 10, 4 of 5, or 6 of 8.
-            targetCount = (byte)((slotCount>>1) + 2);
+            targetCount = (slotCount>>1) + 2;
             slotTick = 0;
             slotTarget = new int[slotCount];
             slotLen = new int[slotCount];
@@ -909,10 +909,10 @@ public class MiniGame
             headerHeight = digitHeight+3;
             
             // Skaliert die Maße der Spielfigur in Festkommaarithmetik
-            bgW = frameImage.getWidth()<<8; 
+            figureW = frameImage.getWidth()<<8; 
             // Positions in this game have 8 fractional bits. <<7 stores half the frame height, the
             // two bands drawSprite shows as the figure.
-            bgH = frameImage.getHeight()<<7;
+            figureH = frameImage.getHeight()<<7;
             if(rockImage!=null)
             {
                 rockW = rockImage.getWidth()<<8; 
@@ -929,13 +929,13 @@ public class MiniGame
             for(byte i=0; i<rockCount; i++)
                 rockX[i] = -1000000;
             // Platziere die Spielfigur rechts unten
-            scrollX = (host.screenWidth-1<<8) - bgW;
-            scrollY = (host.screenHeight<<8) - bgH;
+            scrollX = (host.screenWidth-1<<8) - figureW;
+            scrollY = (host.screenHeight<<8) - figureH;
             timeLeft = (difficulty==0) ? 1000: 3000;
             timeMax = timeLeft;
-            pullStep = 0;
+            jumpStep = 0;
             scrollVel = 0;
-            pulling = false;
+            jumping = false;
         }
         return true;
     }
@@ -1324,7 +1324,7 @@ public class MiniGame
                             }
                             // 50%, dass die Farbe ein Kriterium ist
                             if(color<50)
-                                pattern += (byte)(4+((host.randomInt(3))<<3));
+                                pattern += 4+((host.randomInt(3))<<3);
                         }
                         // Wiederhole, wenn das selbe Muster hintereinander ankommt
                         while(pattern==previous);
@@ -1442,21 +1442,21 @@ public class MiniGame
                     if(hazardLevel!=0)
                         hazardLevel--;
                     // Berechnet Bewegung des Spielers
-                    boolean collap = false;
+                    boolean keyHeld = false;
 
                     if(host.key10|host.key4)
                     {
                         shipVelX -= 2;
-                        collap = true;
+                        keyHeld = true;
                     }
                     if(host.key11|host.key6)
                     {
                         shipVelX += 2;
-                        collap = true;
+                        keyHeld = true;
                     }
                     
                     // Abbremsen ohne Eingabe
-                    if(shipVelX!=0&&collap==false)
+                    if(shipVelX!=0&&keyHeld==false)
                     {
                         if(shipVelX>0)
                             shipVelX -= 2;
@@ -1506,7 +1506,7 @@ public class MiniGame
                 if(hazardLevel==0)
                 {
                     fadeTimer = 50;
-                    hazardLevel = (byte)-1;
+                    hazardLevel = -1;
                 }
             }
             // Spiel gewonnen
@@ -1516,7 +1516,7 @@ public class MiniGame
                 if(hazardLevel==0)
                 {
                     // Parked at -1 so render shows no catch frame while the win plays.
-                    hazardLevel = (byte)-1;
+                    hazardLevel = -1;
                 }
             }
         }
@@ -1642,7 +1642,7 @@ public class MiniGame
                                 // This is reached only when key b+1 is down (keypad layout, 5
                                 // unused), no swing is running, the cooldown from the last swing
                                 // is over and no miss shake is playing.
-                                targetIndex = (byte)b;
+                                targetIndex = b;
                                 free = false;
                                 swingPhase = 0;
                                 rising = true;
@@ -2166,25 +2166,25 @@ public class MiniGame
                         // places among themselves, so no two markers on one side share a row.
                         short pos = leftX[a];
                         leftX[a] = leftX[b];
-                        leftX[b] = (short)pos;
+                        leftX[b] = pos;
                         // Positionen X rechts tauschen
                         a = offList[host.randomInt(offMax)];
                         b = offList[host.randomInt(offMax)];
                         pos = rightX[a];
                         rightX[a] = rightX[b];
-                        rightX[b] = (short)pos;
+                        rightX[b] = pos;
                         // Positionen Y links tauschen
                         a = offList[host.randomInt(offMax)];
                         b = offList[host.randomInt(offMax)];
                         pos = leftY[a];
                         leftY[a] = leftY[b];
-                        leftY[b] = (short)pos;
+                        leftY[b] = pos;
                         // Positionen Y rechts tauschen
                         a = offList[host.randomInt(offMax)];
                         b = offList[host.randomInt(offMax)];
                         pos = rightY[a];
                         rightY[a] = rightY[b];
-                        rightY[b] = (short)pos;
+                        rightY[b] = pos;
                     }
                 }
             }
@@ -2233,9 +2233,9 @@ public class MiniGame
                 int xm = scrollX+(3<<9);
                 // The collision box runs from scrollX and scrollY to the figure's right edge less
                 // 9 pixels and its bottom less 6 pixels.
-                int xM = (scrollX + bgW) - (9<<8);
+                int xM = (scrollX + figureW) - (9<<8);
                 int ym = scrollY+(3<<9);
-                int yM = (scrollY + bgH) - (3<<9);
+                int yM = (scrollY + figureH) - (3<<9);
 
                 // Kollision mit der Spielfigur
                 for(byte i=0; i<rockCount; i++)
@@ -2275,20 +2275,20 @@ public class MiniGame
                     }
                 }
                 // Bewegung, Grenzen und Aufprall testen
-                boolean col = false;
+                boolean keyHeld = false;
                 if(host.key10|host.key4|host.key1)
                 {
                     // Speed changes by 192 (0.75 pixel) per step in 1/256 pixel, and friction
                     // removes the same amount.
                     scrollVel -= 192;
-                    col = true;
+                    keyHeld = true;
                 }
                 if(host.key11|host.key6|host.key3)
                 {
                     scrollVel += 192;
-                    col = true;
+                    keyHeld = true;
                 }
-                if(scrollVel!=0&&col==false)
+                if(scrollVel!=0&&keyHeld==false)
                 {
                     if(scrollVel>0)
                         scrollVel -= 192;
@@ -2308,34 +2308,34 @@ public class MiniGame
                     scrollX = 0;
                     scrollVel = -(scrollVel>>1);
                 }
-                if((scrollX + bgW)>screenW256)
+                if((scrollX + figureW)>screenW256)
                 {
                     if(scrollVel>1024||scrollVel<-1024)
                         hitFlash = 4;
-                    scrollX = screenW256 - bgW;
+                    scrollX = screenW256 - figureW;
                     scrollVel = -(scrollVel>>1);
                 }
 
                 // Sprung bzw. Schaukeln
-                if((host.key12|host.key1|host.key3|host.key2)&&pulling==false)
-                    pulling = true;
-                // scrollY is reset to the floor each step, so the jump arc is absolute. pullStep
+                if((host.key12|host.key1|host.key3|host.key2)&&jumping==false)
+                    jumping = true;
+                // scrollY is reset to the floor each step, so the jump arc is absolute. jumpStep
                 // rises by 8 per step and the jump ends once it reaches 180: 23 arc steps plus one
                 // landing step.
-                if(pulling)
+                if(jumping)
                 {
-                    scrollY  =  (host.screenHeight<<8)-bgH;
-                    if(pullStep>=180)
+                    scrollY  =  (host.screenHeight<<8)-figureH;
+                    if(jumpStep>=180)
                     {
-                        pulling = false;
-                        pullStep  =  0;
-                        scrollY  =  (host.screenHeight<<8)-bgH;
+                        jumping = false;
+                        jumpStep  =  0;
+                        scrollY  =  (host.screenHeight<<8)-figureH;
                         angle = 0;
                     }
                     else
                     {
-                        scrollY -= Game.sin(pullStep)*(host.screenHeight>>1);
-                        pullStep += 8;
+                        scrollY -= Game.sin(jumpStep)*(host.screenHeight>>1);
+                        jumpStep += 8;
                     }
                 }
                 else
@@ -2476,20 +2476,20 @@ public class MiniGame
      * @param _x       Bildschirmkoordinate
      * @param _y       Bildschirmkoordinate
      * @param offset   Horizontale Verschiebung (Wackeln)
-     * @param flashing Animationsbild der unteren Hälfte
+     * @param lowerFrame Animationsbild der unteren Hälfte
      * @param b        Hinteres Bild mitzeichnen
      * @param _ox      Verschiebung des hinteren Bildes
      * @param _oy      Verschiebung des hinteren Bildes
      * @param yMax     Untere Zeichengrenze oder -1
      * @return Verwendete Verschiebung, -100000 wenn nicht gezeichnet
      */
-    private int drawSprite(Graphics g, int _x, int _y, int offset, int flashing, boolean b, int _ox, int _oy, int yMax)
+    private int drawSprite(Graphics g, int _x, int _y, int offset, int lowerFrame, boolean b, int _ox, int _oy, int yMax)
     {
         // Timers in this block only advance while gameState is 50.
         boolean visible = true;
 
         // Nur im laufenden Spiel
-        if(host.gameState==50)
+        if(host.gameState==Game.MINIGAME)
         {
             // Kollisionstimer
             if(hitFlash>=0)
@@ -2531,7 +2531,7 @@ public class MiniGame
 
         // im verlorenen Zustand das erste Animationsbild
         if(state==3&&gameType!=2)
-            flashing = 0;
+            lowerFrame = 0;
             // Rückseite
             if(b)
                 g.drawImage(frameBottomImage, (_x - ((frameBottomImage.getWidth() - frameImage.getWidth())>>1))+_ox, (_y + ((frameImage.getHeight() >> 5)*13))+_oy, Graphics.TOP |Graphics.LEFT);
@@ -2555,11 +2555,11 @@ public class MiniGame
                 if(_max>0)
                 {
                     // frameImage holds four bands, each a quarter of its height. Band 0 is the
-                    // upper body and is drawn by the clip above. flashing 0 to 2 picks band 1 to 3
-                    // for the lower body. Example: height 80 and flashing 2 draw the image 40
+                    // upper body and is drawn by the clip above. lowerFrame 0 to 2 picks band 1 to 3
+                    // for the lower body. Example: height 80 and lowerFrame 2 draw the image 40
                     // pixels up, so the clip at rows 20-39 shows image rows 60-79.
                     g.setClip(_x+offset,_y+(frameImage.getHeight()>>2),frameImage.getWidth(),_max);
-                    g.drawImage(frameImage, _x+offset, (_y-(flashing*(frameImage.getHeight() >> 2))), Graphics.TOP |Graphics.LEFT);
+                    g.drawImage(frameImage, _x+offset, (_y-(lowerFrame*(frameImage.getHeight() >> 2))), Graphics.TOP |Graphics.LEFT);
                 }
             }
             // hitFlash stops at -1, so this block runs in every state. The band shown is
@@ -2598,7 +2598,7 @@ public class MiniGame
          * Hintergrundanimationen
          */
         int offset = 0;
-        if(host.gameState==50)
+        if(host.gameState==Game.MINIGAME)
         {
             // Flash-Effekt zeigen
             if(flashMode>0)
@@ -2670,7 +2670,7 @@ public class MiniGame
         {
             int n = 0;
             // Catch animation: frame 1 while hazardLevel is 3-4 and frame 2 while it is 1-2.
-            if(host.gameState==50&&hazardLevel>0)
+            if(host.gameState==Game.MINIGAME&&hazardLevel>0)
             {
                 if(hazardLevel<3)
                     n = 2;
@@ -2768,7 +2768,7 @@ public class MiniGame
             // override this.
             if(targetIndex!=-1)
                 DMG = 0;
-            if(host.gameState==50&&hazardLevel>0)
+            if(host.gameState==Game.MINIGAME&&hazardLevel>0)
             {
                 if(hazardLevel<3)
                     DMG = 2;
@@ -2792,7 +2792,7 @@ public class MiniGame
                 oy = offset;
             else
                 oy+=2;
-            int vY = drawSprite(g, anchorX, anchorY, deforM, DMG, true, 0, oy, -1);
+            int shakeX = drawSprite(g, anchorX, anchorY, deforM, DMG, true, 0, oy, -1);
 
             // Fliegende Teile
             g.setClip(0,headerHeight,host.screenWidth,host.screenHeight-headerHeight);
@@ -2818,7 +2818,7 @@ public class MiniGame
             }
             
             // Mechanik
-            if(targetIndex>=0 && vY!=-100000)
+            if(targetIndex>=0 && shakeX!=-100000)
             {
                 // Maße des "Überlappungslochs"
                 int dash_x = dashX;
@@ -2836,7 +2836,7 @@ public class MiniGame
                 // The pivot includes the figure's shake offset here, while the hit test in update
                 // uses the pivot without it. The arm points from the figure towards the lane the
                 // item came from, against its direction of travel.
-                int orX = anchorX + 19 + vY;
+                int orX = anchorX + 19 + shakeX;
                 int orY = (anchorY+29);
                 // Ende des Arms
                 int enX = (orX) - ((dash_x+(anchorW>>1))*swingPhase/7)*dirX;
@@ -2900,14 +2900,14 @@ public class MiniGame
                 }
             }
             
-            int n,raf;
+            int n,visible;
             for(byte i=0; i<9; i++)
             {
                 n = 0;
                 if(cellOpen[i])
                 {
-                    raf = 1;
-                    if(host.gameState==50)
+                    visible = 1;
+                    if(host.gameState==Game.MINIGAME)
                     {
                         if(cellState[i]!=-1)
                         {
@@ -2918,7 +2918,7 @@ public class MiniGame
                             if(cellState[i]==-1)
                             {
                                 cellOpen[i] = false;
-                                raf = 0;
+                                visible = 0;
                             }
                             if(cellState[i]>38)
                             {
@@ -2937,7 +2937,7 @@ public class MiniGame
                             else
                             {
                                 if((cellState[i]&3)<2)
-                                    raf = 0;
+                                    visible = 0;
                             }
                         }
                     }
@@ -2949,7 +2949,7 @@ public class MiniGame
                     g.setClip(cellX[i], cellBaseY[i]-gridH, cellW, cellH);
                     // Frame 0 shows a hit mole, 1 a normal one and 2 a wave mole. The back image
                     // lags against the motion by a third of the speed.
-                    if(raf==1)
+                    if(visible==1)
                         drawSprite(g, (cellX[i] + ((cellW-imgW)>>1)), (cellBaseY[i]+gridH-cellY[i]), n, (cellState[i]!=-1)?0:(phase==0)?1:2, true, 0, -((cellSpeed[i])/3), cellBaseY[i]+gridH-(gridH/5));
                 }
             }
@@ -2985,18 +2985,18 @@ public class MiniGame
                     else
                         x = 0 + bar_rOut + 6;
                     // Anzeigestäbe
-                    int xPos = yPos + ((cellH-10)>>1);
+                    int markY = yPos + ((cellH-10)>>1);
                     g.setColor(colorMark);
-                    g.drawRect(0-4, xPos, x+digitWidth + 3, 4);
-                    g.drawRect(0-7, xPos+5, x+digitWidth + 3, 4);
+                    g.drawRect(0-4, markY, x+digitWidth + 3, 4);
+                    g.drawRect(0-7, markY+5, x+digitWidth + 3, 4);
                     g.setColor(0);
-                    xPos++;
-                    g.drawRect(0-3, xPos, x+digitWidth + 1, 2);
-                    g.drawRect(0-6, xPos+5, x+digitWidth + 1, 2);
+                    markY++;
+                    g.drawRect(0-3, markY, x+digitWidth + 1, 2);
+                    g.drawRect(0-6, markY+5, x+digitWidth + 1, 2);
                     g.setColor(0xf8f800);
-                    xPos++;
-                    g.fillRect(0-2, xPos, x+digitWidth, 1);
-                    g.fillRect(0-5, xPos+5, x+digitWidth, 1);
+                    markY++;
+                    g.fillRect(0-2, markY, x+digitWidth, 1);
+                    g.fillRect(0-5, markY+5, x+digitWidth, 1);
                     // rest des Ziels malen
                     g.setColor(colorEmpty);
                     // The empty part shrinks from the top while the progress part grows from the
@@ -3050,7 +3050,7 @@ public class MiniGame
              	}
              	bellY-=4;
              	
-             	if(host.gameState==50)
+             	if(host.gameState==Game.MINIGAME)
              	{
              		if(state==0)
                         angle += swingSpeed;
@@ -3149,7 +3149,7 @@ public class MiniGame
                     g.drawLine(leftX[i]+pairW, leftY[i]+(pairH>>1), rightX[i], rightY[i]+(pairH>>1));
                     if(pairSelected==i)
                     {
-                        if(host.gameState==50)
+                        if(host.gameState==Game.MINIGAME)
                             spawnDelay--;
                         if(spawnDelay==0)
                             pairSelected = -1;
