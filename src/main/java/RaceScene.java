@@ -27,7 +27,7 @@ public class RaceScene {
 
   private int speedFactor;
 
-  private int pendingState;
+  private int roadClipTop;
 
   private int lapLimit;
 
@@ -35,11 +35,11 @@ public class RaceScene {
 
   public int cameraY;
 
-  protected int difficulty;
+  protected int trackLayout;
 
   protected boolean mirrored;
 
-  private int groundRowCount;
+  private int groundLayerCount;
 
   private int groundWidth;
 
@@ -60,7 +60,7 @@ public class RaceScene {
 
   private int segmentLength;
 
-  private int horizonDistance;
+  private int roadWorldWidth;
 
   protected int playerTrackPos;
 
@@ -68,11 +68,11 @@ public class RaceScene {
 
   private int cameraAngle;
 
-  private int cameraShake;
+  private int cameraHeight;
 
-  private int cameraWorldX;
+  private int cameraRestHeight;
 
-  private int cameraBaseY;
+  private int cameraLane;
 
   private int trackOffsetX;
 
@@ -80,15 +80,15 @@ public class RaceScene {
 
   private int[] palette;
 
-  private boolean boostActive;
+  private boolean waveActive;
 
-  private int boostTimer;
+  private int wavePhase;
 
-  private int boostSpeed;
+  private int waveAmplitude;
 
-  private int boostStep;
+  private int waveSliceStep;
 
-  private int boostDecay;
+  private int waveFrameStep;
 
   private int particleIndex;
 
@@ -98,21 +98,21 @@ public class RaceScene {
 
   private int[] particleY;
 
-  private int[] particleLane;
+  private int[] particleSize;
 
-  private int[] particleAlpha;
+  private int[] particleFrame;
 
   protected TrackBuilder trackBuilder;
 
-  private Sprite fontSprite;
+  private Sprite decorSprite;
 
-  private int trailColor;
+  private int chevronColor;
 
-  public Sprite playerSprite;
+  public Sprite pickupSprite;
 
-  private Sprite trailSprite;
+  private Sprite spikeSprite;
 
-  private Sprite itemSprite;
+  private Sprite rockSprite;
 
   private Sprite[][] kartSprites;
 
@@ -120,15 +120,15 @@ public class RaceScene {
 
   private Image fxImage;
 
-  private Image signImage;
+  private Image rankMarkImage;
 
-  private int signWidth;
+  private int rankMarkWidth;
 
-  private int signHeight;
+  private int rankMarkHeight;
 
-  private Sprite hazardSprite;
+  private Sprite missileSprite;
 
-  private Image roadEdgeImage;
+  private Image lightningImage;
 
   private boolean[] hasPowerup;
 
@@ -160,7 +160,7 @@ public class RaceScene {
 
   private int[][] racerPosition;
 
-  private int[][] racerSpeed;
+  private int[][] racerJump;
 
   private int[][] racerState;
 
@@ -182,47 +182,47 @@ public class RaceScene {
 
   private int[] racerDamageScale;
 
-  private int[] racerStunTimer;
+  private int[] racerShieldTimer;
 
   private int[] racerSpeedBoostTimer;
 
-  private int[] racerSpinTimer;
+  private int[] racerSteerSwapTimer;
 
-  private int[] racerBoostTimer;
+  private int[] racerLightningTimer;
 
   private int[] racerItemCount;
 
   private int[] racerPowerupCount;
 
-  private int[] racerAheadCount;
+  private int[] racerLeftSideFrames;
 
-  private int[] racerBehindCount;
+  private int[] racerRightSideFrames;
 
-  private int[] racerInvulnTimer;
+  private int[] racerAutopilotTimer;
 
-  private int[] racerGridHeight;
+  private int[] racerSkill;
 
   private int[] racerAiCooldown;
 
-  private boolean[] racerAiPassAhead;
+  private boolean[] racerAiAccelerate;
 
-  private boolean[] racerAiPassBehind;
+  private boolean[] racerAiBrake;
 
   private boolean[] racerAiLeft;
 
   private boolean[] racerAiRight;
 
-  private boolean[] racerAiAttack;
+  private boolean[] racerAiJump;
 
   private boolean[] racerAiUseItem;
 
   private int racerSlot;
 
-  private int[] racerLastHitX;
+  private int[] racerDrawX;
 
-  private int[] racerLastHitY;
+  private int[] racerDrawY;
 
-  private int[] racerLastPanelIdx;
+  private int[] racerDrawLod;
 
   private int[] racerDeathTimer;
 
@@ -234,7 +234,7 @@ public class RaceScene {
 
   private int[] spawnY;
 
-  private int[] spawnPanel;
+  private int[] spawnLod;
 
   private int[] spawnPosX;
 
@@ -260,7 +260,7 @@ public class RaceScene {
 
   private int[] sparkY2;
 
-  private int[] sparkAngle;
+  private int[] sparkFrame2;
 
   private int[] sparkAge;
 
@@ -308,7 +308,7 @@ public class RaceScene {
 
   private int[] missileScale;
 
-  private Sprite hudFont;
+  private Sprite crosshairSprite;
 
   private int[] minimapPoints;
 
@@ -320,22 +320,22 @@ public class RaceScene {
 
   protected int hitFlashTimer;
 
-  private boolean fourLapMode;
+  private boolean eliminationMode;
 
-  private boolean restartAllowed;
+  private boolean startBoostAllowed;
 
-  private int edgeMargin;
+  private int minDepth;
 
   public RaceScene(Game g) {
     gameEngine = g;
-    edgeMargin = 0x28;
+    minDepth = 0x28;
     startCount = 0;
     lapCount = 0;
     pitchOffset = 0;
     segmentLength = 0x50;
-    horizonDistance = 0x12c;
-    fontSprite = new Sprite(gameEngine);
-    hudFont = new Sprite(gameEngine);
+    roadWorldWidth = 0x12c;
+    decorSprite = new Sprite(gameEngine);
+    crosshairSprite = new Sprite(gameEngine);
     trackBuilder = new TrackBuilder(gameEngine);
   }
 
@@ -343,18 +343,18 @@ public class RaceScene {
    * With bReset, arrays, sprites and ground strips from the last call are reused. racerList must
    * be the same length, and release() must not have run in between. Returns true in every case.
    */
-  public boolean startRace(boolean bReset, int mode, int trackIndex, int difficultyLevel, boolean bFlipped, int width, int height, int baseSpeed, int gripMax, int maxItems, int playerIdx, int[] racerList, int laps, Sprite sprTrail, Sprite[][] sprKarts, Image imgFx, Sprite sprPlayer, Sprite[] sprParticles, Sprite sprSign, Sprite sprItem, Image imgRoadEdge, Image imgTireSheet) {
+  public boolean startRace(boolean bReset, int mode, int trackIndex, int trackId, boolean bFlipped, int width, int height, int aiStrength, int playerDamage, int startItems, int playerIdx, int[] racerList, int laps, Sprite sprPickups, Sprite[][] sprKarts, Image imgFx, Sprite sprSpike, Sprite[] sprParticles, Sprite sprRock, Sprite sprMissile, Image imgRankMarks, Image imgLightning) {
     viewWidth = width;
     viewHeight = height;
     gameEngine.clearInput();
     nextPowerupSlot = 0;
     raceMode = mode;
     lapLimit = laps;
-    speedFactor = baseSpeed;
-    restartAllowed = true;
-    fourLapMode = false;
+    speedFactor = aiStrength;
+    startBoostAllowed = true;
+    eliminationMode = false;
     if (raceMode == 4) {
-      fourLapMode = true;
+      eliminationMode = true;
     }
     missileHead = 0;
     missileCapacity = 9;
@@ -373,17 +373,17 @@ public class RaceScene {
       missileTimer[slot] = 0;
     }
     if (!bReset) {
-      trailSprite = sprPlayer;
-      playerSprite = sprTrail;
-      itemSprite = sprSign;
+      spikeSprite = sprSpike;
+      pickupSprite = sprPickups;
+      rockSprite = sprRock;
       kartSprites = sprKarts;
       fxImage = imgFx;
       particleSprites = sprParticles;
-      roadEdgeImage = imgTireSheet;
-      signImage = imgRoadEdge;
-      signWidth = signImage.getWidth();
-      signHeight = signImage.getHeight() / 9;
-      hazardSprite = sprItem;
+      lightningImage = imgLightning;
+      rankMarkImage = imgRankMarks;
+      rankMarkWidth = rankMarkImage.getWidth();
+      rankMarkHeight = rankMarkImage.getHeight() / 9;
+      missileSprite = sprMissile;
     }
     racerCount = racerList.length;
     activeRacers = racerCount;
@@ -392,7 +392,7 @@ public class RaceScene {
     racerSlot = 0;
     if (!bReset) {
       racerPosition = new int[racerCount][6];
-      racerSpeed = new int[racerCount][6];
+      racerJump = new int[racerCount][6];
       racerState = new int[racerCount][6];
       racerTrackIndex = new int[racerCount];
       racerSteerSmooth = new int[racerCount];
@@ -406,32 +406,32 @@ public class RaceScene {
       racerHealth = new int[racerCount];
       racerDamageScale = new int[racerCount];
       racerSpeedBoostTimer = new int[racerCount];
-      racerStunTimer = new int[racerCount];
+      racerShieldTimer = new int[racerCount];
       racerItemCount = new int[racerCount];
       racerPowerupCount = new int[racerCount];
-      racerGridHeight = new int[racerCount];
+      racerSkill = new int[racerCount];
       racerAiCooldown = new int[racerCount];
-      racerAiPassAhead = new boolean[racerCount];
-      racerAiPassBehind = new boolean[racerCount];
+      racerAiAccelerate = new boolean[racerCount];
+      racerAiBrake = new boolean[racerCount];
       racerAiLeft = new boolean[racerCount];
       racerAiRight = new boolean[racerCount];
-      racerAiAttack = new boolean[racerCount];
+      racerAiJump = new boolean[racerCount];
       racerAiUseItem = new boolean[racerCount];
       racerHitCooldown = new int[racerCount];
-      racerInvulnTimer = new int[racerCount];
+      racerAutopilotTimer = new int[racerCount];
       nearestRacer = new int[racerCount];
       hitTarget = new int[racerCount];
       racerRank = new int[racerCount];
-      racerSpinTimer = new int[racerCount];
-      racerBoostTimer = new int[racerCount];
-      racerAheadCount = new int[racerCount];
-      racerBehindCount = new int[racerCount];
+      racerSteerSwapTimer = new int[racerCount];
+      racerLightningTimer = new int[racerCount];
+      racerLeftSideFrames = new int[racerCount];
+      racerRightSideFrames = new int[racerCount];
       hasPowerup = new boolean[racerCount];
       powerupTimer = new int[racerCount];
       powerupKind = new int[racerCount];
-      racerLastHitX = new int[racerCount];
-      racerLastHitY = new int[racerCount];
-      racerLastPanelIdx = new int[racerCount];
+      racerDrawX = new int[racerCount];
+      racerDrawY = new int[racerCount];
+      racerDrawLod = new int[racerCount];
       racerDeathTimer = new int[racerCount];
     }
     int halfSpan = 1024;
@@ -460,37 +460,37 @@ public class RaceScene {
       racerStateFlag[racer] = 0;
       hasPowerup[racer] = false;
       racerAiCooldown[racer] = gameEngine.random(2);
-      racerAiPassAhead[racer] = false;
-      racerAiPassBehind[racer] = false;
+      racerAiAccelerate[racer] = false;
+      racerAiBrake[racer] = false;
       racerAiLeft[racer] = false;
       racerAiRight[racer] = false;
-      racerAiAttack[racer] = false;
+      racerAiJump[racer] = false;
       racerAiUseItem[racer] = false;
       racerTimer[racer] = gameEngine.random(1024);
-      racerAheadCount[racer] = 0;
-      racerBehindCount[racer] = 0;
+      racerLeftSideFrames[racer] = 0;
+      racerRightSideFrames[racer] = 0;
       nearestRacer[racer] = -1;
       hitTarget[racer] = -1;
       racerScore[racer] = 0;
       racerHealth[racer] = 100;
       racerHitCooldown[racer] = 0;
       racerSpeedBoostTimer[racer] = 0;
-      racerStunTimer[racer] = 0;
-      racerSpinTimer[racer] = 0;
-      racerBoostTimer[racer] = 0;
-      racerInvulnTimer[racer] = 0;
-      racerItemCount[racer] = maxItems;
+      racerShieldTimer[racer] = 0;
+      racerSteerSwapTimer[racer] = 0;
+      racerLightningTimer[racer] = 0;
+      racerAutopilotTimer[racer] = 0;
+      racerItemCount[racer] = startItems;
       racerPowerupCount[racer] = 0;
       racerLap[racer] = 1;
       racerRank[racer] = racer + 1;
       racerSteerSmooth[racer] = 0;
       racerTrackIndex[racer] = 0;
-      racerLastPanelIdx[racer] = -1;
+      racerDrawLod[racer] = -1;
       racerDeathTimer[racer] = 0;
       racerPosition[racer][0] = laneX;
       if (racer != playerIndex) {
-        // AI steering rate is 7 × baseSpeed / 256, at least 2. The player's is fixed at 7.
-        int steerAccel = 7 * baseSpeed >> 8;
+        // AI steering rate is 7 × aiStrength / 256, at least 2. The player's is fixed at 7.
+        int steerAccel = 7 * aiStrength >> 8;
         if (steerAccel < 2) {
           steerAccel = 2;
         }
@@ -501,12 +501,12 @@ public class RaceScene {
       racerPosition[racer][2] = racerPosition[racer][1] >> 1;
       racerPosition[racer][3] = 48;
       racerPosition[racer][5] = 0;
-      racerSpeed[racer][0] = 0;
-      racerSpeed[racer][1] = 0;
-      racerSpeed[racer][2] = 0;
-      racerSpeed[racer][3] = 0;
+      racerJump[racer][0] = 0;
+      racerJump[racer][1] = 0;
+      racerJump[racer][2] = 0;
+      racerJump[racer][3] = 0;
       // A phase of 180° << 8 means no jump in progress.
-      racerSpeed[racer][5] = 46080;
+      racerJump[racer][5] = 46080;
       // Kart ids are 1..8 and are looked up in Game.kartIds. An id not found stays as it is, and %
       // 8 keeps it inside the stat tables.
       int kartType = racerTypes[racer] % 8 + 1;
@@ -521,16 +521,16 @@ public class RaceScene {
       int turnRate = 3072;
       int damage = 256;
       if (racer != playerIndex) {
-        // AI base stats scale with baseSpeed: top speed is fixed at 248/256 (5208), acceleration
-        // is baseSpeed/256 and turn rate 128 + baseSpeed/2 over 256.
+        // AI base stats scale with aiStrength: top speed is fixed at 248/256 (5208), acceleration
+        // is aiStrength/256 and turn rate 128 + aiStrength/2 over 256.
         int scaledTop = topSpeed * 248;
-        int scaledAccel = acceleration * baseSpeed;
-        int scaledTurn = turnRate * (128 + (baseSpeed >> 1));
+        int scaledAccel = acceleration * aiStrength;
+        int scaledTurn = turnRate * (128 + (aiStrength >> 1));
         topSpeed = scaledTop >> 8;
         acceleration = scaledAccel >> 8;
         turnRate = scaledTurn >> 8;
       } else {
-        damage = damage * (255 - gripMax) >> 8;
+        damage = damage * (255 - playerDamage) >> 8;
       }
       // Top speed is 15/16 of the base plus the kart's speed entry over 192. An entry of 12 leaves
       // 5376 unchanged.
@@ -561,12 +561,12 @@ public class RaceScene {
         resistance = 512;
       }
       racerDamageScale[racer] = resistance;
-      // AI skill is 128 plus up to baseSpeed/2, at most 256.
-      int skill = 128 + gameEngine.random(baseSpeed >> 1);
+      // AI skill is 128 plus up to aiStrength/2, at most 256.
+      int skill = 128 + gameEngine.random(aiStrength >> 1);
       if (skill > 256) {
         skill = 256;
       }
-      racerGridHeight[racer] = skill;
+      racerSkill[racer] = skill;
       // Each kart starts one unit behind the previous one, so no two sort keys are equal.
       startPos--;
     }
@@ -577,20 +577,20 @@ public class RaceScene {
     segmentOffsets = new int[14];
     playerTrackPos = -1;
     cameraAngle = -2;
-    cameraShake = 70;
-    cameraWorldX = 70;
-    cameraBaseY = 0;
+    cameraHeight = 70;
+    cameraRestHeight = 70;
+    cameraLane = 0;
     trackOffsetX = 0;
     trackOffsetY = 0;
     cameraX = 0;
     cameraY = 0;
-    trailColor = 0xff0000;
-    boostActive = false;
-    boostTimer = 0;
-    boostStep = 32;
-    boostSpeed = 100;
-    boostDecay = 32;
-    pendingState = 0;
+    chevronColor = 0xff0000;
+    waveActive = false;
+    wavePhase = 0;
+    waveSliceStep = 32;
+    waveAmplitude = 100;
+    waveFrameStep = 32;
+    roadClipTop = 0;
     DataReader reader = gameEngine.openData(new StringBuffer().append("TRC").append(Integer.toString(trackIndex + 1)).toString());
     int colorCount = reader.readCount();
     palette = new int[colorCount];
@@ -606,11 +606,11 @@ public class RaceScene {
         renderGroundStrip(new StringBuffer().append("GN").append(Integer.toString(trackIndex + 1)).append("_").toString(), layerIndex);
       }
     }
-    difficulty = difficultyLevel;
+    trackLayout = trackId;
     mirrored = bFlipped;
-    generateTrack(difficulty, bFlipped);
+    generateTrack(trackLayout, bFlipped);
     if (!bReset) {
-      hudFont.load("HMC", null);
+      crosshairSprite.load("HMC", null);
     }
     // All per-slice caches hold one entry per visible segment (14) because draw() indexes them by
     // slice.
@@ -620,7 +620,7 @@ public class RaceScene {
     if (!bReset) {
       spawnX = new int[spawnCapacity];
       spawnY = new int[spawnCapacity];
-      spawnPanel = new int[spawnCapacity];
+      spawnLod = new int[spawnCapacity];
       spawnPosX = new int[spawnCapacity];
       spawnPosY = new int[spawnCapacity];
       spawnSpriteIdx = new int[spawnCapacity];
@@ -634,7 +634,7 @@ public class RaceScene {
     if (!bReset) {
       sparkX2 = new int[sparkCount];
       sparkY2 = new int[sparkCount];
-      sparkAngle = new int[sparkCount];
+      sparkFrame2 = new int[sparkCount];
       sparkAge = new int[sparkCount];
     }
     for (int slot = 0; slot < sparkCount; slot++) {
@@ -650,11 +650,11 @@ public class RaceScene {
     if (!bReset) {
       particleX = new int[particleCapacity];
       particleY = new int[particleCapacity];
-      particleLane = new int[particleCapacity];
-      particleAlpha = new int[particleCapacity];
+      particleSize = new int[particleCapacity];
+      particleFrame = new int[particleCapacity];
     }
     for (int slot = 0; slot < particleCapacity; slot++) {
-      particleAlpha[slot] = -255;
+      particleFrame[slot] = -255;
     }
     itemHead = 0;
     itemCapacity = 6;
@@ -677,13 +677,13 @@ public class RaceScene {
     // One frozen step places every kart and fills its segment offset before the first draw.
     updateProjectiles(roadHalfWidth, trackLength);
     updateRacers(roadHalfWidth, trackLength, true);
-    cameraBaseY = racerPosition[playerIndex][0];
+    cameraLane = racerPosition[playerIndex][0];
     // Runs the camera smoothing 16 times so the first frame starts already settled.
     for (int step = 0; step < 16; step++) {
-      cameraBaseY = (cameraBaseY * 10 >> 4) + (racerPosition[playerIndex][0] * 8 >> 4);
+      cameraLane = (cameraLane * 10 >> 4) + (racerPosition[playerIndex][0] * 8 >> 4);
     }
     playerTrackPos = (racerState[playerIndex][0] >> 8) - (3 * segmentLength >> 2);
-    cameraShake = cameraWorldX + (racerSpeed[playerIndex][0] >> 1);
+    cameraHeight = cameraRestHeight + (racerJump[playerIndex][0] >> 1);
     int trackUnits = segmentLength * trackSegmentCount;
     if (playerTrackPos < 0) {
       playerTrackPos += trackUnits;
@@ -703,7 +703,7 @@ public class RaceScene {
       hitFlashTimer = 100 + gameEngine.random(200);
     }
     if (!bReset) {
-      fontSprite.load(new StringBuffer().append("EL").append(Integer.toString(trackIndex + 1)).toString(),
+      decorSprite.load(new StringBuffer().append("EL").append(Integer.toString(trackIndex + 1)).toString(),
           gameEngine.openResource(new StringBuffer().append("ELB").append(Integer.toString(trackIndex + 1)).toString()));
     }
     return true;
@@ -715,21 +715,21 @@ public class RaceScene {
   public void release() {
     segmentOffsets = null;
     palette = null;
-    playerSprite = null;
-    kartSprites = (Sprite[][]) null;
-    itemSprite = null;
-    trailSprite = null;
+    pickupSprite = null;
+    kartSprites = null;
+    rockSprite = null;
+    spikeSprite = null;
     fxImage = null;
-    signImage = null;
-    roadEdgeImage = null;
-    hazardSprite = null;
+    rankMarkImage = null;
+    lightningImage = null;
+    missileSprite = null;
     hasPowerup = null;
     powerupTimer = null;
     powerupKind = null;
     racerTypes = null;
-    racerPosition = (int[][]) null;
-    racerSpeed = (int[][]) null;
-    racerState = (int[][]) null;
+    racerPosition = null;
+    racerJump = null;
+    racerState = null;
     racerTrackIndex = null;
     racerSteerSmooth = null;
     racerScale = null;
@@ -742,44 +742,44 @@ public class RaceScene {
     racerHealth = null;
     racerDamageScale = null;
     racerSpeedBoostTimer = null;
-    racerStunTimer = null;
+    racerShieldTimer = null;
     racerItemCount = null;
     racerPowerupCount = null;
     racerHitCooldown = null;
-    racerInvulnTimer = null;
-    racerSpinTimer = null;
-    racerBoostTimer = null;
+    racerAutopilotTimer = null;
+    racerSteerSwapTimer = null;
+    racerLightningTimer = null;
     racerRank = null;
     nearestRacer = null;
     hitTarget = null;
-    racerAheadCount = null;
-    racerBehindCount = null;
-    racerGridHeight = null;
+    racerLeftSideFrames = null;
+    racerRightSideFrames = null;
+    racerSkill = null;
     racerAiCooldown = null;
-    racerAiPassAhead = null;
-    racerAiPassBehind = null;
+    racerAiAccelerate = null;
+    racerAiBrake = null;
     racerAiLeft = null;
     racerAiRight = null;
-    racerAiAttack = null;
+    racerAiJump = null;
     racerAiUseItem = null;
     particleX = null;
     particleY = null;
-    particleLane = null;
-    particleAlpha = null;
-    racerLastHitX = null;
-    racerLastHitY = null;
-    racerLastPanelIdx = null;
+    particleSize = null;
+    particleFrame = null;
+    racerDrawX = null;
+    racerDrawY = null;
+    racerDrawLod = null;
     spawnX = null;
     spawnY = null;
     spawnPosX = null;
     spawnPosY = null;
     spawnSpriteIdx = null;
     spawnTypes = null;
-    spawnPanel = null;
+    spawnLod = null;
     spawnTimers = null;
     sparkX2 = null;
     sparkY2 = null;
-    sparkAngle = null;
+    sparkFrame2 = null;
     sparkAge = null;
     sparkX = null;
     sparkY = null;
@@ -804,8 +804,8 @@ public class RaceScene {
     missileScale = null;
     minimapPoints = null;
     trackBuilder.release();
-    fontSprite.release();
-    hudFont.release();
+    decorSprite.release();
+    crosshairSprite.release();
   }
 
   // integer approximation of atan2, result in degrees
@@ -937,12 +937,10 @@ public class RaceScene {
         turn = 0;
         pitchDelta = 0;
       } else {
-        int newHeading = heading;
-        int newPitch = pitch;
         turn = heading - prevHeading;
         pitchDelta = pitch - prevPitch;
-        prevHeading = newHeading;
-        prevPitch = newPitch;
+        prevHeading = heading;
+        prevPitch = pitch;
       }
       // Wrap the turn into -180..180 so crossing ±180 takes the short way. From 170 to -170 gives
       // 20, not -340.
@@ -1134,7 +1132,7 @@ public class RaceScene {
   }
 
   private void allocateGround(int layerCount, int strideWidth, int rowHeight) {
-    groundRowCount = layerCount;
+    groundLayerCount = layerCount;
     // Both sizes round up past the next multiple of 8, or of 16 for height. Example: viewWidth 176
     // gives strip width 469, groundWidth 472 and groundHeight 480, hence widthMin -8 and widthMax
     // 471.
@@ -1142,11 +1140,11 @@ public class RaceScene {
     groundHeight = (rowHeight / 16 + 1) * 8 * 2;
     groundWidthMin = groundWidth - groundHeight;
     groundWidthMax = groundWidth - 1;
-    groundColors = new int[groundRowCount][groundHeight];
+    groundColors = new int[groundLayerCount][groundHeight];
     System.out.println(new StringBuffer().append("groundHeight: ").append(groundHeight).toString());
     System.out.println(new StringBuffer().append("groundWidthMin: ").append(groundWidthMin).toString());
     System.out.println(new StringBuffer().append("groundWidthMax: ").append(groundWidthMax).toString());
-    groundStrips = new Image[groundRowCount][8];
+    groundStrips = new Image[groundLayerCount][8];
   }
 
   private void renderGroundStrip(String prefix, int layer) {
@@ -1158,7 +1156,7 @@ public class RaceScene {
     int[] blurGreen = new int[groundWidth];
     int[] blurBlue = new int[groundWidth];
     int index = layer;
-    if (index >= 0 && index < groundRowCount) {
+    if (index >= 0 && index < groundLayerCount) {
       String name = new StringBuffer().append(prefix).append(Integer.toString(index)).toString();
       DataReader reader = gameEngine.openData(name);
       int background = reader.readValue();
@@ -1538,11 +1536,11 @@ public class RaceScene {
       result = racerPowerupCount[racer];
     }
     if (query == 10) {
-      if (racerAheadCount[racer] == 0) {
+      if (racerLeftSideFrames[racer] == 0) {
         result = 0;
       } else {
         // Share of frames, in percent, that the racer spent on the positive-lane half of the road.
-        result = 100 * racerAheadCount[racer] / (racerAheadCount[racer] + racerBehindCount[racer]);
+        result = 100 * racerLeftSideFrames[racer] / (racerLeftSideFrames[racer] + racerRightSideFrames[racer]);
       }
     }
     if (query == 12 && raceMode == 16) {
@@ -1571,11 +1569,11 @@ public class RaceScene {
         int py = top + gameEngine.random(extent);
         particleX[particleIndex] = px;
         particleY[particleIndex] = py;
-        particleLane[particleIndex] = size;
+        particleSize[particleIndex] = size;
         // A negative start value delays the particle, since only values 0..3 are drawn. The value
         // steps up every second frame and frees the slot (-255) at 4. With count 3, starts range
         // from -4 to 1.
-        particleAlpha[particleIndex] = 1 - gameEngine.random(count * 2);
+        particleFrame[particleIndex] = 1 - gameEngine.random(count * 2);
         particleIndex++;
         if (particleIndex >= particleCapacity) {
           particleIndex = 0;
@@ -1588,17 +1586,17 @@ public class RaceScene {
 
   private boolean damageRacer(int racer, int amount) {
     // In mode 4 every hit is 25% stronger.
-    if (fourLapMode) {
+    if (eliminationMode) {
       amount += amount >> 2;
     }
     // Mode 15: each hit the player takes (an amount of 1 only every 4th frame) costs one item and
     // shows a burst at the last drawn kart position.
     if (raceMode == 15 && racer == playerIndex && (amount > 1 || amount == 1 && (frameCounter & 3) == 0) && racerItemCount[racer] > 0) {
       racerItemCount[racer]--;
-      if (racerLastHitX[racer] != -1) {
-        spawnX[spawnHead] = racerLastHitX[racer];
-        spawnY[spawnHead] = racerLastHitY[racer];
-        spawnPanel[spawnHead] = 1;
+      if (racerDrawX[racer] != -1) {
+        spawnX[spawnHead] = racerDrawX[racer];
+        spawnY[spawnHead] = racerDrawY[racer];
+        spawnLod[spawnHead] = 1;
         spawnTypes[spawnHead] = 1;
         spawnTimers[spawnHead] = 0;
         spawnHead++;
@@ -1633,8 +1631,8 @@ public class RaceScene {
       racerHealth[racer] = 0;
       activeRacers--;
       racerDeathTimer[racer] = 1;
-      if (racerLastPanelIdx[racer] != -1) {
-        spawnExplosion(racerLastHitX[racer], racerLastHitY[racer], racerLastPanelIdx[racer], 8);
+      if (racerDrawLod[racer] != -1) {
+        spawnExplosion(racerDrawX[racer], racerDrawY[racer], racerDrawLod[racer], 8);
       }
       if (racer == playerIndex) {
         gameEngine.raceInfo.state = 3;
@@ -1657,10 +1655,10 @@ public class RaceScene {
       }
     }
     for (int slot = 0; slot < particleCapacity; slot++) {
-      if (particleAlpha[slot] != -255 && (frameCounter & 1) == 0) {
-        particleAlpha[slot]++;
-        if (particleAlpha[slot] >= 4) {
-          particleAlpha[slot] = -255;
+      if (particleFrame[slot] != -255 && (frameCounter & 1) == 0) {
+        particleFrame[slot]++;
+        if (particleFrame[slot] >= 4) {
+          particleFrame[slot] = -255;
         }
       }
     }
@@ -1695,8 +1693,8 @@ public class RaceScene {
         int hitWidth = roadHalfWidth / 5;
         int hitLength = segmentLength << 8;
         for (int racer = 0; racer < racerCount; racer++) {
-          if (racerSpeed[racer][0] <= 120 && racerHealth[racer] > 0 && racerStateFlag[racer] != 2 && racerStunTimer[racer] <= 0) {
-            // Only racers at height 120 or below, not finished and with racerStunTimer at 0 or
+          if (racerJump[racer][0] <= 120 && racerHealth[racer] > 0 && racerStateFlag[racer] != 2 && racerShieldTimer[racer] <= 0) {
+            // Only racers at height 120 or below, not finished and with racerShieldTimer at 0 or
             // below, can be hit.
             int ahead = newY - racerState[racer][0];
             if (ahead < hitLength && ahead > 0) {
@@ -1758,7 +1756,7 @@ public class RaceScene {
           // and a guided one 40, and speed drops to 1/8.
           int hitLength = segmentLength << 1 << 8;
           for (int racer = 0; racer < racerCount; racer++) {
-            if (racerSpeed[racer][0] <= 120 && racerHealth[racer] > 0 && racerStateFlag[racer] != 2 && racerStunTimer[racer] <= 0) {
+            if (racerJump[racer][0] <= 120 && racerHealth[racer] > 0 && racerStateFlag[racer] != 2 && racerShieldTimer[racer] <= 0) {
               int ahead = racerState[racer][0] - y;
               if (ahead < hitLength && ahead > 0) {
                 int side = racerPosition[racer][0] - newX;
@@ -1799,14 +1797,14 @@ public class RaceScene {
         boolean steerLeft;
         boolean steerRight;
         if (!frozen && racerStateFlag[racer] != 2) {
-          // While racerInvulnTimer is positive the player falls through to the AI branch, so the
+          // While racerAutopilotTimer is positive the player falls through to the AI branch, so the
           // kart drives itself.
-          if (racer == playerIndex && racerInvulnTimer[racer] == 0) {
+          if (racer == playerIndex && racerAutopilotTimer[racer] == 0) {
             accelerate = gameEngine.keyAccelerate;
             brake = gameEngine.keyBrake;
             if (raceMode == 16) {
               int speed = racerState[racer][5];
-              if ((speed < barrierMin || speed > barrierMax) && (frameCounter & 3) == 0 && racerStunTimer[racer] <= 0) {
+              if ((speed < barrierMin || speed > barrierMax) && (frameCounter & 3) == 0 && racerShieldTimer[racer] <= 0) {
                 damageRacer(racer, 1);
               }
             } else if ((gameEngine.getOption(11) & 2) != 0) {
@@ -1818,8 +1816,8 @@ public class RaceScene {
             }
             jump = gameEngine.keyJump;
             fire = gameEngine.keyFire;
-            // racerSpinTimer swaps the player's left and right. Mode 7 swaps them again.
-            if (racerSpinTimer[racer] == 0) {
+            // racerSteerSwapTimer swaps the player's left and right. Mode 7 swaps them again.
+            if (racerSteerSwapTimer[racer] == 0) {
               steerLeft = gameEngine.keyLeft;
               steerRight = gameEngine.keyRight;
             } else {
@@ -1834,7 +1832,7 @@ public class RaceScene {
           } else {
             racerAiCooldown[racer]--;
             if (racerAiCooldown[racer] < 0) {
-              int skill = racerGridHeight[racer];
+              int skill = racerSkill[racer];
               // The AI decides only when its cooldown runs out and keeps its last choices in
               // between. Skill 256 waits 2 frames, skill 128 waits 5.
               racerAiCooldown[racer] = 8 + (-6 * skill >> 8);
@@ -1948,14 +1946,14 @@ public class RaceScene {
                 break;
               }
               // The AI jumps when another racer's lightning is active within two segments ahead.
-              // It always checks while racerInvulnTimer is positive, otherwise on a 30% roll.
-              if (gameEngine.random(100) < 30 || racerInvulnTimer[racer] > 0) {
+              // It always checks while racerAutopilotTimer is positive, otherwise on a 30% roll.
+              if (gameEngine.random(100) < 30 || racerAutopilotTimer[racer] > 0) {
                 int ownPos = racerState[racer][0];
                 int range = segmentLength << 9;
                 for (int other = 0; other < racerCount; other++) {
-                  if (other != racer && racerHealth[other] > 0 && racerStateFlag[other] != 2 && racerBoostTimer[other] > 0) {
+                  if (other != racer && racerHealth[other] > 0 && racerStateFlag[other] != 2 && racerLightningTimer[other] > 0) {
                     int gap = racerState[other][0] - ownPos;
-                    if (gap > 0 && gap < range && !racerAiAttack[racer]) {
+                    if (gap > 0 && gap < range && !racerAiJump[racer]) {
                       wantJump = true;
                     }
                   }
@@ -2015,18 +2013,18 @@ public class RaceScene {
                   }
                 }
               }
-              racerAiPassAhead[racer] = wantAccelerate;
-              racerAiPassBehind[racer] = wantBrake;
+              racerAiAccelerate[racer] = wantAccelerate;
+              racerAiBrake[racer] = wantBrake;
               racerAiLeft[racer] = wantLeft;
               racerAiRight[racer] = wantRight;
-              racerAiAttack[racer] = wantJump;
+              racerAiJump[racer] = wantJump;
               racerAiUseItem[racer] = wantFire;
             }
-            accelerate = racerAiPassAhead[racer];
-            brake = racerAiPassBehind[racer];
+            accelerate = racerAiAccelerate[racer];
+            brake = racerAiBrake[racer];
             steerLeft = racerAiLeft[racer];
             steerRight = racerAiRight[racer];
-            jump = racerAiAttack[racer];
+            jump = racerAiJump[racer];
             fire = racerAiUseItem[racer];
           }
         } else {
@@ -2050,38 +2048,38 @@ public class RaceScene {
         }
         if (racerStateFlag[racer] != 2) {
           if (raceMode == 14 && racer != playerIndex && gameEngine.raceInfo.state == 2 && gameEngine.raceInfo.stateTimer > 30 && gameEngine.random(100) < 5
-              && racerBoostTimer[racer] == 0) {
-            racerBoostTimer[racer] = 200;
+              && racerLightningTimer[racer] == 0) {
+            racerLightningTimer[racer] = 200;
           }
-          if (racerBoostTimer[racer] > 0) {
-            if (raceMode == 14 && racer != playerIndex && racerBoostTimer[racer] < 100) {
-              racerBoostTimer[racer] = 100;
+          if (racerLightningTimer[racer] > 0) {
+            if (raceMode == 14 && racer != playerIndex && racerLightningTimer[racer] < 100) {
+              racerLightningTimer[racer] = 100;
             }
-            racerBoostTimer[racer]--;
+            racerLightningTimer[racer]--;
             int ownPos = racerState[racer][0];
             int range = segmentLength << 8;
             // Active lightning hits every grounded, unshielded racer up to one segment ahead. The
-            // target stops dead, loses 30 health, and gets 50 frames of racerStunTimer, which
+            // target stops dead, loses 30 health, and gets 50 frames of racerShieldTimer, which
             // makes it immune to more hits.
             for (int other = 0; other < racerCount; other++) {
-              if (other != racer && racerHealth[other] > 0 && racerStateFlag[other] != 2 && racerSpeed[other][0] <= 120 && racerStunTimer[other] <= 0) {
+              if (other != racer && racerHealth[other] > 0 && racerStateFlag[other] != 2 && racerJump[other][0] <= 120 && racerShieldTimer[other] <= 0) {
                 int gap = racerState[other][0] - ownPos;
                 if (gap < range && gap > 0) {
-                  racerStunTimer[other] = 50;
+                  racerShieldTimer[other] = 50;
                   racerState[other][5] = 0;
                   damageRacer(other, 30);
                 }
               }
             }
           }
-          if (racerSpinTimer[racer] > 0) {
-            racerSpinTimer[racer]--;
+          if (racerSteerSwapTimer[racer] > 0) {
+            racerSteerSwapTimer[racer]--;
           }
-          if (racerStunTimer[racer] > 0) {
-            racerStunTimer[racer]--;
+          if (racerShieldTimer[racer] > 0) {
+            racerShieldTimer[racer]--;
           }
-          if (racerInvulnTimer[racer] > 0) {
-            racerInvulnTimer[racer]--;
+          if (racerAutopilotTimer[racer] > 0) {
+            racerAutopilotTimer[racer]--;
           }
           if (racerHitCooldown[racer] > 0) {
             racerHitCooldown[racer]--;
@@ -2092,8 +2090,8 @@ public class RaceScene {
           // A speed boost raises the speed ceiling by 40% of the current maximum.
           boostExtra = racerState[racer][3] * 4 / 10;
           racerSpeedBoostTimer[racer]--;
-          if (racer == playerIndex && racerLastPanelIdx[racer] != -1 && racerSpeed[racer][0] <= 0 && racerState[racer][5] > racerState[racer][3] >> 1) {
-            gameEngine.addBoostEffect(racerLastHitX[racer] + kartSprites[racer][0].getFrameWidth(0) / 2, racerLastHitY[racer] + 3 * kartSprites[racer][0].getFrameHeight(0) / 4, viewWidth << 4,
+          if (racer == playerIndex && racerDrawLod[racer] != -1 && racerJump[racer][0] <= 0 && racerState[racer][5] > racerState[racer][3] >> 1) {
+            gameEngine.addBoostEffect(racerDrawX[racer] + kartSprites[racer][0].getFrameWidth(0) / 2, racerDrawY[racer] + 3 * kartSprites[racer][0].getFrameHeight(0) / 4, viewWidth << 4,
                 (viewHeight << 2) * racerState[racer][5] / racerState[racer][3]);
           }
         }
@@ -2135,29 +2133,29 @@ public class RaceScene {
             racerLap[racer]++;
           } else {
             racerStateFlag[racer] = 2;
-            racerBoostTimer[racer] = 0;
+            racerLightningTimer[racer] = 0;
             if (racer == playerIndex) {
               gameEngine.raceInfo.state = 4;
               gameEngine.raceInfo.stateTimer = 0;
-              racerSpinTimer[racer] = 0;
-              racerStunTimer[racer] = 0;
-              racerInvulnTimer[racer] = 0;
+              racerSteerSwapTimer[racer] = 0;
+              racerShieldTimer[racer] = 0;
+              racerAutopilotTimer[racer] = 0;
               racerHitCooldown[racer] = 40;
             }
           }
         } else if (racerState[racer][5] > 0 && racerStateFlag[racer] != 2) {
           int range = segmentLength << 8;
           int ownLane = racerPosition[racer][0];
-          int ownHeight = racerSpeed[racer][0];
+          int ownHeight = racerJump[racer][0];
           int newPos = racerState[racer][0];
           for (int other = 0; other < racerCount; other++) {
             if (other != racer && racerHealth[other] > 0 && racerStateFlag[other] != 2) {
               int sameLevel = 0;
               // Only karts on the same level collide: both at height 120 or below, or both above.
-              if (ownHeight <= 120 && racerSpeed[other][0] <= 120) {
+              if (ownHeight <= 120 && racerJump[other][0] <= 120) {
                 sameLevel = 1;
               }
-              if (ownHeight > 120 && racerSpeed[other][0] > 120) {
+              if (ownHeight > 120 && racerJump[other][0] > 120) {
                 sameLevel = 1;
               }
               if (sameLevel == 1) {
@@ -2182,7 +2180,7 @@ public class RaceScene {
                       if (racer == playerIndex) {
                         gameEngine.raceInfo.flashTimer = 20;
                       }
-                      if (racerStunTimer[other] <= 0) {
+                      if (racerShieldTimer[other] <= 0) {
                         damageRacer(other, 1);
                       }
                       racerState[other][5] = racerState[racer][5] * 7 >> 4;
@@ -2197,7 +2195,7 @@ public class RaceScene {
                     }
                     racerState[racer][0] = pushedPos;
                     racerState[racer][5] = racerState[racer][5] * 7 >> 4;
-                    if (racerStunTimer[racer] <= 0 && racerState[racer][5] - racerState[other][5] >= 0) {
+                    if (racerShieldTimer[racer] <= 0 && racerState[racer][5] - racerState[other][5] >= 0) {
                       damageRacer(racer, 1);
                     }
                     // The kart in front is nudged forward by one acceleration step, kept just
@@ -2259,26 +2257,26 @@ public class RaceScene {
                 if (powerupKind[racer] == 8) {
                   // Kind 8 starts 200 frames of swapped steering, or ends it early if it is
                   // already running.
-                  if (racerSpinTimer[racer] == 0) {
-                    racerSpinTimer[racer] += 200;
+                  if (racerSteerSwapTimer[racer] == 0) {
+                    racerSteerSwapTimer[racer] += 200;
                   } else {
-                    racerSpinTimer[racer] = 0;
+                    racerSteerSwapTimer[racer] = 0;
                   }
                 }
                 if (powerupKind[racer] == 1) {
-                  // Kind 1 adds 300 frames of racerStunTimer. That timer makes projectiles,
+                  // Kind 1 adds 300 frames of racerShieldTimer. That timer makes projectiles,
                   // lightning and obstacles pass without damage, and the kart blinks while it
                   // runs.
-                  racerStunTimer[racer] += 300;
+                  racerShieldTimer[racer] += 300;
                   if (racer == playerIndex) {
                     gameEngine.raceInfo.flashTimer = 20;
                   }
                 }
                 if (powerupKind[racer] == 9) {
-                  // Kind 9 gives 300 frames of autopilot (racerInvulnTimer) together with the same
+                  // Kind 9 gives 300 frames of autopilot (racerAutopilotTimer) together with the same
                   // immunity.
-                  racerInvulnTimer[racer] = 300;
-                  racerStunTimer[racer] = 300;
+                  racerAutopilotTimer[racer] = 300;
+                  racerShieldTimer[racer] = 300;
                   if (racer == playerIndex) {
                     gameEngine.raceInfo.flashTimer = 20;
                   }
@@ -2300,16 +2298,16 @@ public class RaceScene {
                   trackData[prevSegment * 13 + 11] = (byte) laneSlot;
                 }
                 if (powerupKind[racer] == 4) {
-                  // Kind 4 starts a wave along the road. boostTimer climbs from -360 by 32 per
+                  // Kind 4 starts a wave along the road. wavePhase climbs from -360 by 32 per
                   // frame, and draw() raises the road where its phase lies between 0 and 360.
-                  boostActive = true;
-                  boostTimer = -360;
+                  waveActive = true;
+                  wavePhase = -360;
                   if (racer == playerIndex) {
                     gameEngine.raceInfo.flashTimer = 20;
                   }
                 }
                 if (powerupKind[racer] == 6) {
-                  racerBoostTimer[racer] = 200;
+                  racerLightningTimer[racer] = 200;
                   if (racer == playerIndex) {
                     gameEngine.raceInfo.flashTimer = 20;
                   }
@@ -2400,7 +2398,7 @@ public class RaceScene {
             int canCollect = 0;
             // On the ground (height 20 or below) only flat pickups count and dropped hazards can
             // hit. In the air only raised pickups count.
-            if (racerSpeed[racer][0] <= 20) {
+            if (racerJump[racer][0] <= 20) {
               if (trackData[dataOffset + 12] == 0) {
                 canCollect = 1;
               }
@@ -2408,7 +2406,7 @@ public class RaceScene {
               // A hazard within 20 lane slots costs 40 health and 3/4 of the speed, then is
               // removed. The burst uses the screen position cached for this slice.
               if (hazardLane != -1 && Math.abs(hazardLane - (62 - racerPosition[racer][0] * 127 / (roadHalfWidth << 1))) <= 20) {
-                if (racerStunTimer[racer] <= 0) {
+                if (racerShieldTimer[racer] <= 0) {
                   damageRacer(racer, 40);
                 }
                 racerState[racer][5] >>= 2;
@@ -2420,7 +2418,7 @@ public class RaceScene {
                   if (spawnExplosion(hitX, hitY, hitFrame, 3)) {
                     sparkX2[sparkHead] = hitX;
                     sparkY2[sparkHead] = hitY;
-                    sparkAngle[sparkHead] = hitFrame;
+                    sparkFrame2[sparkHead] = hitFrame;
                     sparkAge[sparkHead] = 0;
                     sparkHead++;
                     if (sparkHead >= sparkCount) {
@@ -2461,7 +2459,7 @@ public class RaceScene {
                   if (slot >= 0 && slot < spawnPosX.length) {
                     spawnX[spawnHead] = spawnPosX[slot];
                     spawnY[spawnHead] = spawnPosY[slot];
-                    spawnPanel[spawnHead] = spawnSpriteIdx[slot];
+                    spawnLod[spawnHead] = spawnSpriteIdx[slot];
                     spawnTypes[spawnHead] = kind;
                     spawnTimers[spawnHead] = 0;
                     spawnHead++;
@@ -2497,7 +2495,7 @@ public class RaceScene {
                   }
                   if (kind == 4) {
                     racerState[racer][5] = 0;
-                    if (racerStunTimer[racer] <= 0) {
+                    if (racerShieldTimer[racer] <= 0) {
                       damageRacer(racer, 30);
                     }
                   }
@@ -2548,21 +2546,21 @@ public class RaceScene {
         }
         boolean jumping = false;
         int onGround = 1;
-        if (racerSpeed[racer][0] != 0 || racerStateFlag[racer] == 2) {
+        if (racerJump[racer][0] != 0 || racerStateFlag[racer] == 2) {
           onGround = 0;
         }
         // A gate segment knocks back any racer at height 120 or more. The kart stops dead and
         // stays in state 1 for 60 frames after landing. Segment 0's banner counts too.
-        if (trackData[dataOffset + 5] != -1 && racerStateFlag[racer] != 2 && racerSpeed[racer][0] >= 120) {
+        if (trackData[dataOffset + 5] != -1 && racerStateFlag[racer] != 2 && racerJump[racer][0] >= 120) {
           racerStateFlag[racer] = 1;
           racerTimer[racer] = 60;
           racerState[racer][5] = 0;
           // A gate hit in the rising half of the arc (phase under 90°) mirrors the phase about
           // 90°. Example: 60° becomes 120°, so the kart starts falling at once.
-          if (racerSpeed[racer][5] < 23040) {
-            racerSpeed[racer][5] = 46080 - racerSpeed[racer][5];
+          if (racerJump[racer][5] < 23040) {
+            racerJump[racer][5] = 46080 - racerJump[racer][5];
           }
-          if (racerStunTimer[racer] <= 0) {
+          if (racerShieldTimer[racer] <= 0) {
             damageRacer(racer, 2);
           }
           if (racer == playerIndex) {
@@ -2570,8 +2568,8 @@ public class RaceScene {
           }
         }
         if (racerStateFlag[racer] == 1) {
-          stepMotion(racerSpeed[racer], 2, false, false, false, 0, 0, 0);
-          if (racerSpeed[racer][0] == 0) {
+          stepMotion(racerJump[racer], 2, false, false, false, 0, 0, 0);
+          if (racerJump[racer][0] == 0) {
             racerTimer[racer]--;
             if (racerTimer[racer] <= 0) {
               racerStateFlag[racer] = 0;
@@ -2592,7 +2590,7 @@ public class RaceScene {
           int height = jumpHeight * racerState[racer][5] / racerState[racer][3];
           height += 10;
           int span = jumpSpan - 768 * racerState[racer][5] / racerState[racer][3];
-          stepMotion(racerSpeed[racer], 2, jumping, false, false, height, span, 0);
+          stepMotion(racerJump[racer], 2, jumping, false, false, height, span, 0);
           boolean moveLeft = false;
           boolean moveRight = false;
           if (steerLeft) {
@@ -2614,7 +2612,7 @@ public class RaceScene {
           // Reaching a road edge costs 1 health above half speed. Above a third of the top speed,
           // speed drops to 14/16.
           if (stepMotion(racerPosition[racer], 1, moveLeft, moveRight, false, roadHalfWidth, drift, 0)) {
-            if (racerState[racer][5] > racerState[racer][3] / 2 && racerStunTimer[racer] <= 0) {
+            if (racerState[racer][5] > racerState[racer][3] / 2 && racerShieldTimer[racer] <= 0) {
               damageRacer(racer, 1);
             }
             if (racerState[racer][5] > racerState[racer][3] / 3) {
@@ -2624,9 +2622,9 @@ public class RaceScene {
         }
         if (racerStateFlag[racer] != 2) {
           if (racerPosition[racer][0] > 0) {
-            racerAheadCount[racer]++;
+            racerLeftSideFrames[racer]++;
           } else {
-            racerBehindCount[racer]++;
+            racerRightSideFrames[racer]++;
           }
         }
       }
@@ -2724,13 +2722,13 @@ public class RaceScene {
     // 10. At 9 the player then gets a 120-frame speed boost.
     if (gameEngine.raceInfo.stateTimer < 2) {
       if (gameEngine.keyAccelerate) {
-        restartAllowed = false;
+        startBoostAllowed = false;
       }
     } else if (gameEngine.raceInfo.stateTimer >= 5 && gameEngine.raceInfo.stateTimer <= 10) {
       if (!gameEngine.keyAccelerate) {
-        restartAllowed = false;
+        startBoostAllowed = false;
       }
-      if (gameEngine.raceInfo.stateTimer == 9 && restartAllowed) {
+      if (gameEngine.raceInfo.stateTimer == 9 && startBoostAllowed) {
         racerSpeedBoostTimer[playerIndex] = 120;
         gameEngine.raceInfo.flashTimer = 20;
       }
@@ -2742,12 +2740,12 @@ public class RaceScene {
     updateRacers(roadHalfWidth, trackLength, false);
     // The two weights add up to 18/16, so the camera settles at 4/3 of the player's lane rather
     // than on it. From 6c/16 = 8L/16 it follows that c = 4L/3.
-    cameraBaseY = (cameraBaseY * 10 >> 4) + (racerPosition[playerIndex][0] * 8 >> 4);
+    cameraLane = (cameraLane * 10 >> 4) + (racerPosition[playerIndex][0] * 8 >> 4);
     // The camera trails the player by 3/4 of a segment (60 units).
     playerTrackPos = (racerState[playerIndex][0] >> 8) - (3 * segmentLength >> 2);
     // Eye height eases toward 70 plus half the player's jump height. These weights add up to 1, so
     // it settles on the target.
-    cameraShake = (cameraShake * 10 >> 4) + ((cameraWorldX + (racerSpeed[playerIndex][0] >> 1)) * 6 >> 4);
+    cameraHeight = (cameraHeight * 10 >> 4) + ((cameraRestHeight + (racerJump[playerIndex][0] >> 1)) * 6 >> 4);
     int trackUnits = segmentLength * trackSegmentCount;
     if (playerTrackPos < 0) {
       playerTrackPos += trackUnits;
@@ -2755,12 +2753,12 @@ public class RaceScene {
     if (playerTrackPos >= trackUnits) {
       playerTrackPos -= trackUnits;
     }
-    if (boostActive) {
-      boostTimer += boostDecay;
-      // The wave ends once boostTimer passes 1120 (14 segments), about 47 frames after it was
+    if (waveActive) {
+      wavePhase += waveFrameStep;
+      // The wave ends once wavePhase passes 1120 (14 segments), about 47 frames after it was
       // fired.
-      if (boostTimer > segmentLength * 14) {
-        boostActive = false;
+      if (wavePhase > segmentLength * 14) {
+        waveActive = false;
       }
     }
     setCameraPosition(playerTrackPos);
@@ -2810,7 +2808,7 @@ public class RaceScene {
     if (raceMode == 8 && gameEngine.raceInfo.state == 2) {
       hitFlashTimer--;
       if (hitFlashTimer < 0) {
-        if (racerSpeed[playerIndex][0] == 0 && racerStunTimer[playerIndex] <= 0) {
+        if (racerJump[playerIndex][0] == 0 && racerShieldTimer[playerIndex] <= 0) {
           damageRacer(playerIndex, 2);
         }
         if (hitFlashTimer < -8) {
@@ -2916,22 +2914,22 @@ public class RaceScene {
     if (withBeam) {
       int left = x;
       int top = y - amplitude;
-      int halfWidth = roadEdgeImage.getWidth() >> 1;
-      int imageHeight = roadEdgeImage.getHeight();
+      int halfWidth = lightningImage.getWidth() >> 1;
+      int imageHeight = lightningImage.getHeight();
       int capWidth = length >> 1;
       if (capWidth > halfWidth) {
         capWidth = halfWidth;
       }
       graphics.setClip(left, top, capWidth, imageHeight);
-      graphics.drawImage(roadEdgeImage, left, top, 20);
+      graphics.drawImage(lightningImage, left, top, 20);
       graphics.setClip(left + length - capWidth, top, capWidth, imageHeight);
       // The right cap is drawn so the sheet's right edge lines up with the end of the span, and
       // only the last capWidth pixels fall inside the clip.
-      graphics.drawImage(roadEdgeImage, left + length - roadEdgeImage.getWidth(), top, 20);
+      graphics.drawImage(lightningImage, left + length - lightningImage.getWidth(), top, 20);
       if (capWidth == halfWidth) {
         int tileX = left + halfWidth;
         int tileEnd = tileX + length - (halfWidth << 1);
-        int tileWidth = roadEdgeImage.getWidth() / 3;
+        int tileWidth = lightningImage.getWidth() / 3;
         for (; tileX < tileEnd; tileX += tileWidth) {
           int clipWidth = tileWidth;
           if (tileX + tileWidth >= tileEnd) {
@@ -2939,7 +2937,7 @@ public class RaceScene {
           }
           graphics.setClip(tileX, top, clipWidth, imageHeight);
           // Drawing one tile width to the left puts the sheet's middle third inside the clip.
-          graphics.drawImage(roadEdgeImage, tileX - tileWidth, top, 20);
+          graphics.drawImage(lightningImage, tileX - tileWidth, top, 20);
         }
       }
     }
@@ -2995,7 +2993,7 @@ public class RaceScene {
         sortedIndex[visibleCount] = racer;
         // Subtracting from MAX_VALUE makes the ascending sort put the kart furthest along first.
         sortKey[visibleCount] = Integer.MAX_VALUE - racerState[racer][0];
-        racerLastPanelIdx[racer] = -1;
+        racerDrawLod[racer] = -1;
         visibleCount++;
       }
     }
@@ -3050,7 +3048,7 @@ public class RaceScene {
     // Start at the far end of the 14 visible segments, shifted by how far the camera is into its
     // segment.
     int depth = scroll + segmentLength * segmentOffsets.length;
-    int wave = boostTimer;
+    int wave = wavePhase;
     int visible = segmentOffsets.length;
     // Phase of the red chevron stripe. It moves one slice every two frames.
     int blink = (frameCounter >> 1) % visible;
@@ -3060,14 +3058,14 @@ public class RaceScene {
       // between the previous, further projection and this one.
       int nearDepth = depth;
       // Depth is held at 40 or more so the projection divisor stays positive and bounded.
-      if (nearDepth < edgeMargin) {
-        nearDepth = edgeMargin;
+      if (nearDepth < minDepth) {
+        nearDepth = minDepth;
       }
       int sinPitch = Game.sin(180 + cameraAngle - pitch);
       int cosPitch = Game.sin(90 + cameraAngle - pitch);
       int waveHeight = 0;
       int waveHit = 0;
-      if (boostActive) {
+      if (waveActive) {
         if (wave > 0 && wave < 360) {
           int ramp = slice - 1;
           if (ramp < 0) {
@@ -3079,14 +3077,14 @@ public class RaceScene {
           if (rampScaled >= visible) {
             rampScaled = visible * 2 - rampScaled;
           }
-          int amplitude = rampScaled * boostSpeed;
+          int amplitude = rampScaled * waveAmplitude;
           waveHeight = (Game.sin(wave) * amplitude >> 8) / visible;
         }
-        if (waveHeight > boostSpeed >> 2) {
+        if (waveHeight > waveAmplitude >> 2) {
           waveHit = 1;
         }
       }
-      int eyeHeight = waveHeight - cameraShake;
+      int eyeHeight = waveHeight - cameraHeight;
       int viewZ = nearDepth * cosPitch - eyeHeight * sinPitch;
       int viewY = nearDepth * sinPitch + eyeHeight * cosPitch;
       int divisor = viewZ >> 4;
@@ -3098,9 +3096,9 @@ public class RaceScene {
       int scale = 409600 / divisor;
       int screenY = (viewHeight >> 1) - (viewY * scale >> 16);
       int sinHeading = Game.sin(heading);
-      int roadWidth = horizonDistance * scale;
+      int roadWidth = roadWorldWidth * scale;
       // Lateral camera offset plus the accumulated curve bend at this depth.
-      int roadCenter = centerX + (cameraBaseY * scale >> 4) + (nearDepth * sinHeading >> 2);
+      int roadCenter = centerX + (cameraLane * scale >> 4) + (nearDepth * sinHeading >> 2);
       if (slice != segmentOffsets.length) {
         int segOffset = segmentOffsets[slice];
         int rowY = prevY;
@@ -3121,12 +3119,12 @@ public class RaceScene {
         byte groundLayer = trackData[segOffset + 2];
         int rowLeft = rowX0 - (prevWidth >> 1);
         int rowLeftStep = rowStepX - (rowStepW >> 1);
-        // Rows above pendingState are skipped by advancing width and left edge over them first.
-        if (rowY < pendingState) {
-          int skip = pendingState - rowY;
+        // Rows above roadClipTop are skipped by advancing width and left edge over them first.
+        if (rowY < roadClipTop) {
+          int skip = roadClipTop - rowY;
           rowWidth += skip * rowStepW;
           rowLeft += skip * rowLeftStep;
-          rowY = pendingState;
+          rowY = roadClipTop;
         }
         int pixelWidth = rowWidth >> 8;
         if (pixelWidth > groundWidthMax) {
@@ -3142,20 +3140,18 @@ public class RaceScene {
         if (leftDecor != -1) {
           int decorScale = 512 * prevScale >> 8;
           graphics.setClip(0, 0, viewWidth, viewHeight);
-          fontSprite.setScale(leftDecor, decorScale);
-          int decorY = prevY;
-          int decorX = (rowLeft >> 8) - fontSprite.getFrameWidth(leftDecor);
-          int decorTop = decorY - (fontSprite.getFrameHeight(leftDecor) >> 1);
-          fontSprite.drawMirrored(graphics, decorX, decorTop, leftDecor, 1);
+          decorSprite.setScale(leftDecor, decorScale);
+          int decorX = (rowLeft >> 8) - decorSprite.getFrameWidth(leftDecor);
+          int decorTop = prevY - (decorSprite.getFrameHeight(leftDecor) >> 1);
+          decorSprite.drawMirrored(graphics, decorX, decorTop, leftDecor, 1);
         }
         byte rightDecor = trackData[segOffset + 7];
         if (rightDecor != -1) {
           int decorScale = 512 * prevScale >> 8;
           graphics.setClip(0, 0, viewWidth, viewHeight);
-          fontSprite.setScale(rightDecor, decorScale);
-          int decorY = prevY;
-          int decorTop = decorY - (fontSprite.getFrameHeight(rightDecor) >> 1);
-          fontSprite.drawMirrored(graphics, rowLeft + rowWidth >> 8, decorTop, rightDecor, 0);
+          decorSprite.setScale(rightDecor, decorScale);
+          int decorTop = prevY - (decorSprite.getFrameHeight(rightDecor) >> 1);
+          decorSprite.drawMirrored(graphics, rowLeft + rowWidth >> 8, decorTop, rightDecor, 0);
         }
         byte pickup = trackData[segOffset + 8];
         if ((pickup & 0x80) == 0) {
@@ -3163,8 +3159,8 @@ public class RaceScene {
           byte pickupLane = trackData[segOffset + 9];
           int left = rowLeft >> 8;
           int width = rowWidth >> 8;
-          int spriteW = playerSprite.getFrameWidth(0);
-          int spriteH = playerSprite.getFrameHeight(0);
+          int spriteW = pickupSprite.getFrameWidth(0);
+          int spriteH = pickupSprite.getFrameHeight(0);
           int boxX = left + ((width - spriteW) * pickupLane >> 7);
           int boxY = prevY - spriteH;
           if (trackData[segOffset + 12] != 0) {
@@ -3182,10 +3178,10 @@ public class RaceScene {
           }
           graphics.setClip(boxX, boxY, spriteW, spriteH);
           // Sheets with more than 7 frames hold 7 pickup kinds for each of the 4 sizes.
-          if (playerSprite.frames.length > 7) {
+          if (pickupSprite.frames.length > 7) {
             frame += 7 * lod;
           }
-          playerSprite.draw(graphics, boxX, boxY, frame);
+          pickupSprite.draw(graphics, boxX, boxY, frame);
           // Per-slice screen positions are cached for the burst effects started in the next
           // update(). -1 means nothing was drawn.
           spawnPosX[slice] = boxX;
@@ -3198,8 +3194,8 @@ public class RaceScene {
         if (hazardLane != -1) {
           int left = rowLeft >> 8;
           int width = rowWidth >> 8;
-          int spriteW = trailSprite.getFrameWidth(0);
-          int spriteH = trailSprite.getFrameHeight(0);
+          int spriteW = spikeSprite.getFrameWidth(0);
+          int spriteH = spikeSprite.getFrameHeight(0);
           int hazardX = left + ((width - spriteW) * hazardLane >> 7);
           int hazardY = prevY - spriteH;
           int lod;
@@ -3213,8 +3209,7 @@ public class RaceScene {
             lod = 3;
           }
           graphics.setClip(hazardX, hazardY, spriteW, spriteH);
-          graphics.setClip(hazardX, hazardY, spriteW, spriteH);
-          trailSprite.draw(graphics, hazardX, hazardY, lod);
+          spikeSprite.draw(graphics, hazardX, hazardY, lod);
           sparkX[slice] = hazardX;
           sparkY[slice] = hazardY;
           sparkFrame[slice] = lod;
@@ -3364,7 +3359,7 @@ public class RaceScene {
           fillTriangle(graphics, farLeft - farEdge, screenY - farEdge, left - nearEdge, prevY - nearEdge, farLeft, screenY);
           // Red chevrons appear only on the outer side of a bend sharper than 5°.
           if (blink == 0 && trackOffsetX - heading > 5) {
-            graphics.setColor(trailColor);
+            graphics.setColor(chevronColor);
             fillTriangle(graphics, left - (nearEdge >> 1), prevY - (nearEdge >> 1), farLeft - farEdge, screenY - farEdge, farLeft, screenY);
           }
           int rightColor = palette[trackData[segOffset + 4]];
@@ -3380,7 +3375,7 @@ public class RaceScene {
           fillTriangle(graphics, right, prevY, right + nearEdge, prevY - nearEdge, farRight, screenY);
           fillTriangle(graphics, farRight + farEdge, screenY - farEdge, right + nearEdge, prevY - nearEdge, farRight, screenY);
           if (blink == 0 && heading - trackOffsetX > 5) {
-            graphics.setColor(trailColor);
+            graphics.setColor(chevronColor);
             fillTriangle(graphics, right + (nearEdge >> 1), prevY - (nearEdge >> 1), farRight + farEdge, screenY - farEdge, farRight, screenY);
           }
         }
@@ -3410,7 +3405,7 @@ public class RaceScene {
         for (int item = 0; item < itemCapacity; item++) {
           if (itemTrackSeg[item] == segOffset && itemTimer[item] > 0) {
             int objDepth = depth + (itemY[item] >> 8) % segmentLength;
-            if (objDepth >= edgeMargin) {
+            if (objDepth >= minDepth) {
               int objZ = objDepth * cosPitch - eyeHeight * sinPitch;
               int objViewY = nearDepth * sinPitch + eyeHeight * cosPitch;
               int objDivisor = objZ >> 4;
@@ -3419,8 +3414,8 @@ public class RaceScene {
               }
               int objScale = 409600 / objDivisor;
               int objY = (viewHeight >> 1) - (objViewY * objScale >> 16);
-              int objWidth = horizonDistance * objScale >> 8;
-              int objCenter = centerX + (cameraBaseY * objScale >> 4) + (objDepth * sinHeading >> 2) >> 8;
+              int objWidth = roadWorldWidth * objScale >> 8;
+              int objCenter = centerX + (cameraLane * objScale >> 4) + (objDepth * sinHeading >> 2) >> 8;
               int lod;
               if (objScale > 240) {
                 lod = 0;
@@ -3431,14 +3426,14 @@ public class RaceScene {
               } else {
                 lod = 3;
               }
-              int spriteW = itemSprite.getFrameWidth(0);
-              int spriteH = itemSprite.getFrameHeight(0);
+              int spriteW = rockSprite.getFrameWidth(0);
+              int spriteH = rockSprite.getFrameHeight(0);
               // Lateral placement. Lane ±1024 moves the sprite by half of (road width - sprite
               // width), and positive lanes draw left of centre.
               int drawX = objCenter - ((objWidth - spriteW) * itemX[item] >> 11) - (spriteW >> 1);
               int drawY = objY - spriteH;
               graphics.setClip(drawX, drawY, spriteW, spriteH);
-              itemSprite.draw(graphics, drawX, drawY, lod);
+              rockSprite.draw(graphics, drawX, drawY, lod);
               itemScreenX[slice] = drawX;
               itemScreenY[slice] = drawY;
               itemScale[slice] = lod;
@@ -3448,7 +3443,7 @@ public class RaceScene {
         for (int missile = 0; missile < missileCapacity; missile++) {
           if (missileTrackSeg[missile] == segOffset && missileTimer[missile] > 0) {
             int objDepth = depth + (missileY[missile] >> 8) % segmentLength;
-            if (objDepth >= edgeMargin) {
+            if (objDepth >= minDepth) {
               int objZ = objDepth * cosPitch - eyeHeight * sinPitch;
               int objViewY = nearDepth * sinPitch + eyeHeight * cosPitch;
               int objDivisor = objZ >> 4;
@@ -3457,8 +3452,8 @@ public class RaceScene {
               }
               int objScale = 409600 / objDivisor;
               int objY = (viewHeight >> 1) - (objViewY * objScale >> 16);
-              int objWidth = horizonDistance * objScale >> 8;
-              int objCenter = centerX + (cameraBaseY * objScale >> 4) + (objDepth * sinHeading >> 2) >> 8;
+              int objWidth = roadWorldWidth * objScale >> 8;
+              int objCenter = centerX + (cameraLane * objScale >> 4) + (objDepth * sinHeading >> 2) >> 8;
               int lod;
               if (objScale > 240) {
                 lod = 0;
@@ -3469,12 +3464,12 @@ public class RaceScene {
               } else {
                 lod = 3;
               }
-              int spriteW = hazardSprite.getFrameWidth(0);
-              int spriteH = hazardSprite.getFrameHeight(0);
+              int spriteW = missileSprite.getFrameWidth(0);
+              int spriteH = missileSprite.getFrameHeight(0);
               int drawX = objCenter - ((objWidth - spriteW) * missileX[missile] >> 11) - (spriteW >> 1);
               int drawY = objY - spriteH;
               graphics.setClip(drawX, drawY, spriteW, spriteH);
-              hazardSprite.draw(graphics, drawX, drawY, lod);
+              missileSprite.draw(graphics, drawX, drawY, lod);
               missileScreenX[slice] = drawX;
               missileScreenY[slice] = drawY;
               missileScale[slice] = lod;
@@ -3485,7 +3480,7 @@ public class RaceScene {
           int racer = sortedIndex[n];
           if (racerTrackIndex[racer] == segOffset) {
             int objDepth = depth + (racerState[racer][0] >> 8) % segmentLength;
-            if (objDepth >= edgeMargin) {
+            if (objDepth >= minDepth) {
               int frame = 0;
               int objZ = objDepth * cosPitch - eyeHeight * sinPitch;
               int objViewY = nearDepth * sinPitch + eyeHeight * cosPitch;
@@ -3499,10 +3494,10 @@ public class RaceScene {
                 objViewY += Game.sin(racerTimer[racer]) << 1;
               }
               int objY = (viewHeight >> 1) - (objViewY * objScale >> 16);
-              int objWidth = horizonDistance * objScale >> 8;
-              int objCenter = centerX + (cameraBaseY * objScale >> 4) + (objDepth * sinHeading >> 2) >> 8;
+              int objWidth = roadWorldWidth * objScale >> 8;
+              int objCenter = centerX + (cameraLane * objScale >> 4) + (objDepth * sinHeading >> 2) >> 8;
               // Jump height pushes the sprite up in proportion to the perspective scale.
-              int lift = racerSpeed[racer][0] * objScale >> 9;
+              int lift = racerJump[racer][0] * objScale >> 9;
               int lod;
               if (objScale > 240) {
                 lod = 0;
@@ -3522,14 +3517,14 @@ public class RaceScene {
               int spriteH = kart.getFrameHeight(0);
               int kartX = objCenter - ((objWidth - spriteW) * racerPosition[racer][0] >> 11) - (spriteW >> 1);
               int kartY = objY - (spriteH + spriteH / (lod + 4)) - lift;
-              if (racerBoostTimer[racer] > 0) {
+              if (racerLightningTimer[racer] > 0) {
                 // Lightning beams grow over the first 32 frames of the 200-frame effect and shrink
                 // over the last 32.
                 int fadeIn = 32;
-                if (racerBoostTimer[racer] < fadeIn) {
-                  fadeIn = racerBoostTimer[racer];
+                if (racerLightningTimer[racer] < fadeIn) {
+                  fadeIn = racerLightningTimer[racer];
                 } else {
-                  int remaining = 200 - racerBoostTimer[racer];
+                  int remaining = 200 - racerLightningTimer[racer];
                   if (remaining < fadeIn) {
                     fadeIn = remaining;
                   }
@@ -3543,9 +3538,9 @@ public class RaceScene {
                 drawLightning(graphics, kartX + spriteW, beamY, (roadLeft + (rowWidth >> 8) - kartX - spriteW) * fadeIn >> 4, beamHeight, lod, false,
                     true);
               }
-              racerLastHitX[racer] = kartX;
-              racerLastHitY[racer] = kartY;
-              racerLastPanelIdx[racer] = lod;
+              racerDrawX[racer] = kartX;
+              racerDrawY[racer] = kartY;
+              racerDrawLod[racer] = lod;
               graphics.setClip(kartX, kartY, spriteW, spriteH);
               if (lift > 0) {
                 frame = 6;
@@ -3567,30 +3562,30 @@ public class RaceScene {
                   }
                 }
               }
-              if (racerSpeed[racer][0] > 0 && racerStateFlag[racer] == 1) {
+              if (racerJump[racer][0] > 0 && racerStateFlag[racer] == 1) {
                 frame = 5;
               }
-              // While racerStunTimer runs, the kart is drawn on 4 of every 8 frames.
-              if (racerStunTimer[racer] == 0 || (racerStunTimer[racer] & 7) < 4) {
+              // While racerShieldTimer runs, the kart is drawn on 4 of every 8 frames.
+              if (racerShieldTimer[racer] == 0 || (racerShieldTimer[racer] & 7) < 4) {
                 kart.draw(graphics, kartX, kartY, frame);
               }
               if (nearestRacer[playerIndex] == racer) {
                 graphics.setClip(0, 0, viewWidth, viewHeight);
-                hudFont.setScale(0, 256);
-                int markX = kartX + (spriteW - hudFont.getFrameWidth(0) >> 1);
+                crosshairSprite.setScale(0, 256);
+                int markX = kartX + (spriteW - crosshairSprite.getFrameWidth(0) >> 1);
                 int wobbleX = markX + (Game.sin(gameEngine.animTick * 10) >> 5) - 4;
-                int markY = kartY + (spriteH - hudFont.getFrameHeight(0) >> 1);
+                int markY = kartY + (spriteH - crosshairSprite.getFrameHeight(0) >> 1);
                 int wobbleY = markY + (Game.sin(gameEngine.animTick * 11 + 147) >> 5) - 4;
-                hudFont.drawMirrored(graphics, wobbleX, wobbleY, 0, 0);
+                crosshairSprite.drawMirrored(graphics, wobbleX, wobbleY, 0, 0);
               }
-              if (racerInvulnTimer[racer] > 0) {
+              if (racerAutopilotTimer[racer] > 0) {
                 int barWidth = viewWidth >> 3;
                 int barHeight = 5;
                 graphics.setClip(0, 0, viewWidth, viewHeight);
                 graphics.setColor(0);
                 graphics.drawRect(kartX + (spriteW - barWidth >> 1), kartY + spriteH + 1, barWidth, barHeight);
                 graphics.setColor(16777215);
-                graphics.fillRect(kartX + (spriteW - barWidth >> 1) + 1, kartY + spriteH + 2, (barWidth - 1) * racerInvulnTimer[racer] / 300,
+                graphics.fillRect(kartX + (spriteW - barWidth >> 1) + 1, kartY + spriteH + 2, (barWidth - 1) * racerAutopilotTimer[racer] / 300,
                     barHeight - 1);
               } else if (racerSpeedBoostTimer[racer] > 0 && racer == playerIndex) {
                 int barWidth = viewWidth >> 3;
@@ -3615,18 +3610,18 @@ public class RaceScene {
                 }
                 graphics.fillRect(kartX + (spriteW - barWidth >> 1) + 1, kartY - 5, (barWidth - 1) * health / 100, barHeight - 1);
               }
-              int signX = kartX + (spriteW - signWidth >> 1);
+              int rankMarkX = kartX + (spriteW - rankMarkWidth >> 1);
               // The sign sheet holds 9 frames stacked vertically. Frame 0 marks the player, frames
               // 1..8 show an AI's rank.
-              int signY = kartY - (signHeight << 1);
+              int rankMarkY = kartY - (rankMarkHeight << 1);
               int rankFrame;
               if (racer != playerIndex) {
                 rankFrame = racerRank[racer];
               } else {
                 rankFrame = 0;
               }
-              graphics.setClip(signX, signY, signWidth, signHeight);
-              graphics.drawImage(signImage, signX, signY - rankFrame * signHeight, 20);
+              graphics.setClip(rankMarkX, rankMarkY, rankMarkWidth, rankMarkHeight);
+              graphics.drawImage(rankMarkImage, rankMarkX, rankMarkY - rankFrame * rankMarkHeight, anchor);
               if (racerStateFlag[racer] == 1 && fxImage != null) {
                 int spareX = 5;
                 int spareY = -7;
@@ -3641,17 +3636,17 @@ public class RaceScene {
                 spriteH = fxImage.getHeight() / 3;
                 graphics.setClip(fxX, kartY, fxImage.getWidth(), spriteH);
                 int fxY = kartY - (frameCounter >> 1) % 3 * spriteH;
-                graphics.drawImage(fxImage, fxX, fxY, 20);
+                graphics.drawImage(fxImage, fxX, fxY, anchor);
               }
               // This wave hit is applied inside draw, once per drawn frame. Grounded, unshielded
               // karts on a raised section are knocked into state 1 for 70 frames.
-              if (waveHit == 1 && racerSpeed[racer][0] <= 20 && racerStunTimer[racer] <= 0) {
+              if (waveHit == 1 && racerJump[racer][0] <= 20 && racerShieldTimer[racer] <= 0) {
                 racerStateFlag[racer] = 1;
                 racerTimer[racer] = 70;
-                racerSpeed[racer][0] = 0;
+                racerJump[racer][0] = 0;
                 damageRacer(racer, 2);
               }
-              if (hitFlashTimer < 0 && racer == playerIndex && racerSpeed[playerIndex][0] == 0) {
+              if (hitFlashTimer < 0 && racer == playerIndex && racerJump[playerIndex][0] == 0) {
                 drawLightning(graphics, rowLeft >> 8, kartY + spriteH * 4 / 5, rowWidth >> 8, spriteH * 2 / 3, lod, true, false);
               }
             }
@@ -3665,7 +3660,7 @@ public class RaceScene {
       prevY = screenY;
       prevWidth = roadWidth;
       depth -= segmentLength;
-      wave += boostStep;
+      wave += waveSliceStep;
       if (++blink >= visible) {
         blink = 0;
       }
@@ -3674,11 +3669,11 @@ public class RaceScene {
       if (spawnTimers[slot] < 50) {
         int x = spawnX[slot];
         int y = spawnY[slot];
-        int spriteW = playerSprite.getFrameWidth(0);
-        int spriteH = playerSprite.getFrameHeight(0);
+        int spriteW = pickupSprite.getFrameWidth(0);
+        int spriteH = pickupSprite.getFrameHeight(0);
         int frame = spawnTypes[slot];
-        if (playerSprite.frames.length > 7) {
-          frame += 7 * spawnPanel[slot];
+        if (pickupSprite.frames.length > 7) {
+          frame += 7 * spawnLod[slot];
         }
         int halfW = spriteW >> 1;
         int halfH = spriteH >> 1;
@@ -3686,40 +3681,40 @@ public class RaceScene {
         // frames they are spread by the full width plus height of the view.
         int spread = (viewWidth + viewHeight) * spawnTimers[slot] / 50;
         graphics.setClip(x - spread, y - spread, halfW, halfH);
-        playerSprite.draw(graphics, x - spread, y - spread, frame);
+        pickupSprite.draw(graphics, x - spread, y - spread, frame);
         graphics.setClip(x + halfW + spread, y - spread, halfW, halfH);
-        playerSprite.draw(graphics, x + spread, y - spread, frame);
+        pickupSprite.draw(graphics, x + spread, y - spread, frame);
         graphics.setClip(x - spread, y + halfH + spread, halfW, halfH);
-        playerSprite.draw(graphics, x - spread, y + spread, frame);
+        pickupSprite.draw(graphics, x - spread, y + spread, frame);
         graphics.setClip(x + halfW + spread, y + halfH + spread, halfW, halfH);
-        playerSprite.draw(graphics, x + spread, y + spread, frame);
+        pickupSprite.draw(graphics, x + spread, y + spread, frame);
       }
     }
     for (int slot = 0; slot < sparkCount; slot++) {
       if (sparkAge[slot] < 50) {
         int x = sparkX2[slot];
         int y = sparkY2[slot];
-        int spriteW = trailSprite.getFrameWidth(0);
-        int spriteH = trailSprite.getFrameHeight(0);
-        int frameTop = y - sparkAngle[slot] * spriteH;
+        int spriteW = spikeSprite.getFrameWidth(0);
+        int spriteH = spikeSprite.getFrameHeight(0);
+        int frameTop = y - sparkFrame2[slot] * spriteH;
         int halfW = spriteW >> 1;
         int halfH = spriteH >> 1;
         int spread = (viewWidth + viewHeight) * sparkAge[slot] / 50;
         graphics.setClip(x - spread, y - spread, halfW, halfH);
-        trailSprite.draw(graphics, x - spread, y - spread, sparkAngle[slot]);
+        spikeSprite.draw(graphics, x - spread, y - spread, sparkFrame2[slot]);
         graphics.setClip(x + halfW + spread, y - spread, halfW, halfH);
-        trailSprite.draw(graphics, x + spread, y - spread, sparkAngle[slot]);
+        spikeSprite.draw(graphics, x + spread, y - spread, sparkFrame2[slot]);
         graphics.setClip(x - spread, y + halfH + spread, halfW, halfH);
-        trailSprite.draw(graphics, x - spread, y + spread, sparkAngle[slot]);
+        spikeSprite.draw(graphics, x - spread, y + spread, sparkFrame2[slot]);
         graphics.setClip(x + halfW + spread, y + halfH + spread, halfW, halfH);
-        trailSprite.draw(graphics, x + spread, y + spread, sparkAngle[slot]);
+        spikeSprite.draw(graphics, x + spread, y + spread, sparkFrame2[slot]);
       }
     }
     for (int racer = 0; racer < racerCount; racer++) {
-      if (racerDeathTimer[racer] > 0 && racerDeathTimer[racer] < 50 && racerLastPanelIdx[racer] != -1) {
-        int x = racerLastHitX[racer];
-        int y = racerLastHitY[racer];
-        Sprite kart = kartSprites[racer][racerLastPanelIdx[racer]];
+      if (racerDeathTimer[racer] > 0 && racerDeathTimer[racer] < 50 && racerDrawLod[racer] != -1) {
+        int x = racerDrawX[racer];
+        int y = racerDrawY[racer];
+        Sprite kart = kartSprites[racer][racerDrawLod[racer]];
         int spriteW = kart.getFrameWidth(0);
         int spriteH = kart.getFrameHeight(0);
         int halfW = spriteW >> 1;
@@ -3743,13 +3738,13 @@ public class RaceScene {
     }
     gameEngine.drawOverlay(graphics, 1);
     for (int slot = 0; slot < particleCapacity; slot++) {
-      if (particleAlpha[slot] >= 0) {
+      if (particleFrame[slot] >= 0) {
         int x = particleX[slot];
         int y = particleY[slot];
-        int size = particleLane[slot];
+        int size = particleSize[slot];
         Sprite particle = particleSprites[size];
         graphics.setClip(x, y, particle.getFrameWidth(0), particle.getFrameHeight(0));
-        particle.draw(graphics, x, y, particleAlpha[slot]);
+        particle.draw(graphics, x, y, particleFrame[slot]);
       }
     }
     // minimap in the lower right corner

@@ -146,7 +146,7 @@ public class RaceScreen {
             seconds = 0;
             centiseconds = 0;
             if (aGameMode == 9) {
-                switch(scene.difficulty){
+                switch(scene.trackLayout){
                     case 0:
                         minutes = 2;
                         seconds = 40;
